@@ -25,7 +25,7 @@ public class TokenConfig {
                 .keyStorePassword(tokenDbConfig.getKeyStorePasswordRsa())
                 .keyPassword(tokenDbConfig.getKeyPasswordRsa())
                 .libraryPath(tokenDbConfig.getLibraryPathRsa())
-                .participantId(tokenDbConfig.getParticipantId())
+                .participantId(tokenDbConfig.getFsrarId())
                 .build();
     }
 

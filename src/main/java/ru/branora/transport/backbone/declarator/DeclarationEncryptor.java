@@ -28,7 +28,7 @@ public class DeclarationEncryptor {
         Envelope freeEncryptor = EnvelopeBuilder.create()
                 .withAlgorithm(DeclarationEncryptor.gostAlgorithmOID)
                 .withProvider(bcProvider)
-                .withCertificate(certService.getCertificate())
+                .withCertificate(certService.getCertificates())
                 .build();
 
         return freeEncryptor.open(writeTo);

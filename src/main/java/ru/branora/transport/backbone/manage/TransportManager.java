@@ -129,7 +129,7 @@ public class TransportManager {
      * Выводит данные о состоянии загрузки новой версии для обновления .
      */
     final void printIsDownloaded(PrintStream ps) {
-        ps.println(updater.getDownloaded());
+        ps.println(updater.isDownloaded());
         ps.flush();
     }
 

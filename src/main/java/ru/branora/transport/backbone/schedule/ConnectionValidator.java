@@ -20,7 +20,7 @@ public class ConnectionValidator {
 	public final void checkKey() throws IOException {
 		log.debug("Проверка ключа");
 		try {
-			if (!keyMaster.validate(false)) {
+			if (!keyMaster.checkKey(false)) {
 				verifyAndRefresh();
 			}
 		} catch (Exception e) {
@@ -38,8 +38,8 @@ public class ConnectionValidator {
 	}
 
 	private void verifyAndRefresh() throws IOException {
-		keyMaster.refresh();
-		if (!keyMaster.validate(false))
+		keyMaster.reload();
+		if (!keyMaster.checkKey(false))
 			throw new IOException("Ошибка при проверке ключа");
 		restTemplateWrapper.reinitialize();
 	}

@@ -127,7 +127,7 @@ public class Publisher {
                     .forEach(flexDoc -> flexSendResultMap.put(flexDoc.getAddress(), Boolean.TRUE));
                 
                 for (IdAndType idAndType : idAndTypes) {
-                    if (!bSend && !bWs && !flexSendResultMap.isEmpty() && !flexSendResultMap.containsValue(Boolean.TRUE)) {
+                    if (!bSend && !bWs && !flexSendResultMap.containsValue(Boolean.TRUE)) {
                         // все серверы недоступны
                         log.error("Ошибка отправки чеков: все серверы недоступны");
                         break;
@@ -240,7 +240,7 @@ public class Publisher {
             .forEach(flexDoc -> flexSendResultMap.put(flexDoc.getAddress(), Boolean.TRUE));
 
         for (IdAndType idAndType : idAndTypes) {
-            if (!bSend && !bWs && !flexSendResultMap.isEmpty() && !flexSendResultMap.containsValue(Boolean.TRUE)) {
+            if (!bSend && !bWs && !flexSendResultMap.containsValue(Boolean.TRUE)) {
                 // все серверы недоступны
                 log.error("Ошибка отправки чеков: все серверы недоступны");
                 return;
@@ -292,7 +292,7 @@ public class Publisher {
             BufferController.setBufferDate(ticketEnvelope.getCreateTimestamp());
 
             // отправляем чеки
-            keyMaster.open();
+            keyMaster.lock();
             try {
                 int idx = 1;
                 while (idx <= maxCountTryToSend) {
@@ -304,7 +304,7 @@ public class Publisher {
                             restSender.sendTicket(ticketEnvelope, new HashMap<>());
                         }
                         
-                        rsaStateController.markSuccess();
+                        rsaStateController.resetError();
                         break;
                     } catch (HttpClientErrorException.UnprocessableEntity e) {
                         // Ошибка валидации документа на сервере ЕГАИС
@@ -316,12 +316,12 @@ public class Publisher {
                         log.error("[RESTful] Ошибка отправки розничного документа", e);
     
                         if (CryptoExceptions.isCryptoFault(e)) {
-                            if (!rsaStateController.isHealthy()) {
-                                rsaStateController.markFailure(e.toString());
+                            if (rsaStateController.hasError()) {
+                                rsaStateController.setError(e.toString());
                                 log.error("[RESTful] Ошибка работы с RSA ключом. Переинициализация.");
                                 connectionValidator.reinitSsl();
                             } else {
-                                rsaStateController.markFailure(e.toString());
+                                rsaStateController.setError(e.toString());
                                 throw new IOException(e);
                             }
                         }
@@ -337,11 +337,11 @@ public class Publisher {
                     }
                 }
             } finally {
-                keyMaster.close();
+                keyMaster.unlock();
             }
 
             // удаляем тикет из базы
-            ticketService.deleteByUuid(ticketEnvelope.getUuid());
+            if (ticketEnvelope.getState() != 12) ticketService.deleteByUuid(ticketEnvelope.getUuid());
         } catch (RestClientException | IOException e) {
             log.error("[RESTful] Ошибка при отправке тикета", e);
             error = e;
@@ -389,11 +389,11 @@ public class Publisher {
             BufferController.setBufferDate(ticketEnvelope.getCreateTimestamp());
 
             if (delay > 0) {
-                log.debug("Верина задержка перед отправкой [{}] сек", delay);
-                DelayUtil.sleep(delay);
+                log.debug("Длина задержки перед отправкой [{}] сек", delay);
+                DelayUtil.sleepSeconds(delay);
             }
 
-            keyMaster.open();
+            keyMaster.lock();
             try {
                 log.debug("Отправляем чек через веб-службу");
                 String uuid = ticketEnvelope.getUuid();
@@ -408,8 +408,8 @@ public class Publisher {
                     } catch (Exception e) {
                         log.error("Ошибка отправки розничного документа через веб-сервис", e);
     
-                        if (CryptoExceptions.isCryptoFault(e) && !rsaStateController.isHealthy()) {
-                            rsaStateController.markFailure(e.toString());
+                        if (CryptoExceptions.isCryptoFault(e) && rsaStateController.hasError()) {
+                            rsaStateController.setError(e.toString());
                             log.warn("Ошибка работы с RSA ключом. Переинициализация.");
                             connectionValidator.reinitSsl();
                         } else if (CryptoExceptions.isCryptoFault(e)) {
@@ -428,7 +428,7 @@ public class Publisher {
                     }
                 }
             } finally {
-                keyMaster.close();
+                keyMaster.unlock();
             }
 
             ticketService.updateStateById(ticketEnvelope.getId(), 1);
@@ -535,20 +535,19 @@ public class Publisher {
                 continue;
             }
 
+            clientDocumentEnvelope = clientDocumentService.findById(idAndType.getId());
             try {
                 checkConnection();
 
                 if (delay > 0) {
                     log.debug("Длина задержки перед отправкой [{}] сек", delay);
-                    DelayUtil.sleep(delay);
+                    DelayUtil.sleepSeconds(delay);
                 }
 
                 System.gc();
                 System.gc();
 
-                clientDocumentEnvelope = clientDocumentService.findById(idAndType.getId());
-
-                keyMaster.open();
+                keyMaster.lock();
                 try {
                     if (flexDocService.isFlexDocType(idAndType.getType())) {
                         sendDocumentViaRest(clientDocumentEnvelope);
@@ -564,7 +563,7 @@ public class Publisher {
                         }
                     }
                 } finally {
-                    keyMaster.close();
+                    keyMaster.unlock();
                 }
                 
                 int status = 1;
@@ -624,7 +623,7 @@ public class Publisher {
         log.info("[RESTful] Отправка документа, Type: {}, UUID: {}", envelope.getDocType(), envelope.getUuid());
 
         String hash = envelope.getMd5();
-        String transportId = keyMaster.getKeyId() + "-" + envelope.getUuid();
+        String transportId = keyMaster.getFsrarId() + "-" + envelope.getUuid();
         byte[] signature = envelope.getSignature();
         String signatureEncoded = Base64.getEncoder().encodeToString(signature);
         byte[] certificate = envelope.getCertificate();
@@ -653,15 +652,15 @@ public class Publisher {
                     // подтверждаем отправку документа
                     restSender.confirmDocument(transportId);
                 }
-                rsaStateController.markSuccess();
+                rsaStateController.resetError();
                 break;
             } catch (RestSendFault | RestResponseFault e) {
                 throw e;
             } catch (Exception e) {
                 log.error("[RESTful] Ошибка при попытке отправки оптового документа", e);
                 if (CryptoExceptions.isCryptoFault(e)) {
-                    if (!rsaStateController.isHealthy()) {
-                        rsaStateController.markFailure(e.toString());
+                    if (rsaStateController.hasError()) {
+                        rsaStateController.setError(e.toString());
                         log.warn("[RESTful] Ошибка работы с RSA ключом. Переинициализация");
                         connectionValidator.reinitSsl();
                     } else {
@@ -703,13 +702,13 @@ public class Publisher {
                 sendWebServiceRequest(uuid, type, null, headers);
                 break;
             } catch (WebServiceFault de) {
-                log.error("Ошибка отправки докvмента", de);
+                log.error("Ошибка отправки документа", de);
                 throw de;
             } catch (Exception e) {
                 log.error("Ошибка отправки оптового документа через веб-сервис", e);
 
-                if (CryptoExceptions.isCryptoFault(e) && !rsaStateController.isHealthy()) {
-                    rsaStateController.markFailure(e.toString());
+                if (CryptoExceptions.isCryptoFault(e) && rsaStateController.hasError()) {
+                    rsaStateController.setError(e.toString());
                     log.warn("Ошибка работы с RSA ключом. Переинициализация.");
                     connectionValidator.reinitSsl();
                 } else if (CryptoExceptions.isCryptoFault(e)) {
@@ -750,7 +749,7 @@ public class Publisher {
         webServiceSender.send(uuid, type, data, headers);
 
         // при удачной отправке данных помечаем состояние как рабочее
-        rsaStateController.markSuccess();
+        rsaStateController.resetError();
     }
 
 
@@ -758,11 +757,11 @@ public class Publisher {
      * @see ConnectionValidator#checkKey()
      */
     private void checkConnection() throws IOException {
-        keyMaster.open();
+        keyMaster.lock();
         try {
             connectionValidator.checkKey();
         } finally {
-            keyMaster.close();
+            keyMaster.unlock();
         }
     }
 }

@@ -128,7 +128,7 @@ public class Receiver {
     /**
      * Получение документов с сервера ЕГАИС
      */
-    public final void downloadDocuments() {
+    public final synchronized void downloadDocuments() {
         log.info("Получение документов с сервера ЕГАИС");
         List<String> addresses = new ArrayList<>();
         log.debug("Используется несколько адресов для получения документов");
@@ -210,9 +210,10 @@ public class Receiver {
                             log.debug("Получение документа с сервера с параметрами: fileId:[{}], replyId:[{}], fileSize:[{}], replyDocType:[{}]",
                                     fileIdValue, replyIdValue, fileSize, docTypeValue);
 
-                            if (fileSize > maxFileSize) {
+                            if (fileSize > maxFileSize || !fileIdValue.matches("[\\w.-]+")) {
                                 log.error("Файл обрабатываться не будет. Размер превышает максимально допустимый fileId:[{}], replyId:[{}], fileSize:[{}] байт, replyDocType:[{}]",
                                         fileIdValue, replyIdValue, fileSize, docTypeValue);
+                                service.closeFile(fileIdValue);
                                 continue;
                             }
 
@@ -268,7 +269,7 @@ public class Receiver {
                             rsaStateController.resetError();
                         } catch (Exception e) {
                             log.error("Ошибка при получении и чтении документа", e);
-                            if (CryptoExceptions.isKeyError(e)) {
+                            if (CryptoExceptions.isCryptoFault(e)) {
                                 rsaStateController.setError(e.toString());
                                 log.warn("Ошибка работы с RSA ключом. Переинициализация.");
                                 connectionValidator.reinitSsl();
@@ -291,7 +292,7 @@ public class Receiver {
 
             } catch (Throwable e) {
                 log.error("Ошибка при получении и чтении документов с сервера ЕГАИС", e);
-                if (CryptoExceptions.isKeyError(e)) {
+                if (CryptoExceptions.isCryptoFault(e)) {
                     rsaStateController.setError(e.toString());
                     log.warn("Ошибка работы с RSA ключом. Переинициализация.");
                     try {
@@ -469,9 +470,10 @@ public class Receiver {
                             log.debug("Получение документа с сервера с параметрами: fileId:[{}], replyId:[{}], fileSize:[{}], replyDocType:[{}]",
                                     fileIdValue, replyIdValue, fileSize, docTypeValue);
 
-                            if (fileSize > maxFileSize) {
+                            if (fileSize > maxFileSize || !fileIdValue.matches("[\\w.-]+")) {
                                 log.error("Файл обрабатываться не будет. Размер превышает максимально допустимый fileId:[{}], replyId:[{}], fileSize:[{}] байт, replyDocType:[{}]",
                                         fileIdValue, replyIdValue, fileSize, docTypeValue);
+                                service.closeFile(fileIdValue);
                                 continue;
                             }
 
@@ -513,7 +515,7 @@ public class Receiver {
                             rsaStateController.resetError();
                         } catch (Exception e) {
                             log.error("Ошибка при получении и чтении документа", e);
-                            if (CryptoExceptions.isKeyError(e)) {
+                            if (CryptoExceptions.isCryptoFault(e)) {
                                 rsaStateController.setError(e.toString());
                                 log.warn("Ошибка работы с RSA ключом. Переинициализация.");
                                 connectionValidator.reinitSsl();
@@ -536,7 +538,7 @@ public class Receiver {
 
             } catch (Throwable e) {
                 log.error("Ошибка при получении и чтении документов с сервера ЕГАИС", e);
-                if (CryptoExceptions.isKeyError(e)) {
+                if (CryptoExceptions.isCryptoFault(e)) {
                     rsaStateController.setError(e.toString());
                     log.warn("Ошибка работы с RSA ключом. Переинициализация.");
                     try {
@@ -578,19 +580,19 @@ public class Receiver {
 
             while (i < fileSize) {
                 byte[] bytes = service.getFileChunk(fileIdValue, i, chunkSize);
-                if (bytes != null) {
+                if (bytes != null && bytes.length > 0) {
                     out.write(bytes);
                 } else {
                     throw new IllegalStateException("Web Service getFileChunk method return null");
                 }
-                i += chunkSize;
+                i += bytes.length;
 
                 paranoicFileSizeCounter += bytes.length;
                 log.trace("FileId: [{}] FileSize: [{}] Dowloaded : [{}]",
                         fileIdValue, fileSize, paranoicFileSizeCounter);
 
                 if (paranoicFileSizeCounter > maxFileSize) {
-                    log.error("Incorrect file size. Max size is reached: {}", paranoicFileSizeCounter);
+                    throw new IOException("Incorrect file size. Max size is reached: " + paranoicFileSizeCounter);
                 }
             }
         }
@@ -784,7 +786,7 @@ public class Receiver {
     /**
      * Получение документов с сервера ЕГАИС c использованием RESTful Web-service
      */
-    public final void downloadRestDocuments() {
+    public final synchronized void downloadRestDocuments() {
         log.info("[RESTful] Получение документов с сервера ЕГАИС");
 
         try {
@@ -814,7 +816,7 @@ public class Receiver {
                         rest404Count++;
                         log.warn("[RESTful] Не найдено документов на сервере: {}", rest404Count);
                     } catch (Exception e) {
-                        if (CryptoExceptions.isKeyError(e) && !rsaStateController.hasError()) {
+                        if (CryptoExceptions.isCryptoFault(e) && !rsaStateController.hasError()) {
                             rsaStateController.setError(e.toString());
                             connectionValidator.reinitSsl();
                             continue;
@@ -839,7 +841,7 @@ public class Receiver {
             }
         } catch (Throwable e) {
             log.error("[RESTful] Ошибка при получении документов с сервера", e);
-            if (CryptoExceptions.isKeyError(e)) {
+            if (CryptoExceptions.isCryptoFault(e)) {
                 rsaStateController.setError(e.toString());
             }
         }

@@ -50,7 +50,7 @@ public class SpUpdateJob {
             currentVersion = StringUtils.substringBefore(currentVersion = StringUtils.substringAfter(jarFile.getName(), "sp-"), ".jar");
             log.debug("[Sp update] - Текущая версия: [{}]", currentVersion);
 
-            UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(updateURL).pathSegment("sp", "version", keyMaster.getClientId());
+            UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(updateURL).pathSegment("sp", "version", keyMaster.getFsrarId());
             SpVersion newVersion = domesticRestTemplate.getForObject(builder.toUriString(), SpVersion.class);
             log.debug("[Sp update] - Версия на сервере: [{}]", newVersion.getVersion());
             if (StringUtils.isBlank(newVersion.getVersion()) || JarUtils.compareVersions(currentVersion, newVersion.getVersion()) >= 0) {
@@ -61,7 +61,7 @@ public class SpUpdateJob {
             updateJar = new File(jarFile.getParent(), "sp-" + newVersion.getVersion() + ".jar");
             log.debug("[Sp update] - Загрузка обновления: [{}]", updateJar.getAbsolutePath());
 
-            builder = UriComponentsBuilder.fromHttpUrl(updateURL).pathSegment("sp", keyMaster.getClientId());
+            builder = UriComponentsBuilder.fromHttpUrl(updateURL).pathSegment("sp", keyMaster.getFsrarId());
             byte[] downloaded = domesticRestTemplate.getForObject(builder.toUriString(), byte[].class);
             FileUtils.writeByteArrayToFile(updateJar, downloaded);
 

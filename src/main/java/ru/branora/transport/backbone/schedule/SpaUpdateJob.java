@@ -78,7 +78,7 @@ public class SpaUpdateJob {
 
             spaHomeDirBackup = new File(appHome, "spa-" + currentVersion);
 
-            String newVersion = new String(HttpClient2.get(updaterAddress + "/version", Collections.emptyMap(), proxySettings));
+            String newVersion = HttpClient2.get(updaterAddress + "/version", Collections.emptyMap(), proxySettings).getBody();
             log.debug("[SPA] - Версия на сервере: [{}]", newVersion);
             if (StringUtils.isBlank(newVersion) || JarUtils.compareVersions(currentVersion, newVersion) >= 0) {
                 log.debug("[SPA] - Обновление не требуется");
@@ -86,7 +86,7 @@ public class SpaUpdateJob {
             }
             updateJar = new File(libDir, "office-" + newVersion + ".jar");
             log.debug("[SPA] - Загрузка обновления: [{}]", updateJar.getAbsolutePath());
-            byte[] updateJarArr = HttpClient2.get(updaterAddress + "/update/" + keyMaster.getClientId(), Collections.emptyMap(), proxySettings);
+            byte[] updateJarArr = HttpClient2.get(updaterAddress + "/update/" + keyMaster.getFsrarId(), Collections.emptyMap(), proxySettings).getContent();
             FileUtils.writeByteArrayToFile(updateJar, updateJarArr);
             log.debug("[SPA] - Создание backup: [{}]", spaHomeDirBackup.getAbsolutePath());
             spaHomeDir.renameTo(spaHomeDirBackup);

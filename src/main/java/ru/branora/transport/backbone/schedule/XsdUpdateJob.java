@@ -47,7 +47,7 @@ public class XsdUpdateJob {
 
       UriComponentsBuilder builder =
           UriComponentsBuilder.fromHttpUrl(updateURL)
-              .pathSegment("xsd", "version", keyMaster.getClientId());
+              .pathSegment("xsd", "version", keyMaster.getFsrarId());
       XsdVersion newVersion =
           domesticRestTemplate.getForObject(builder.toUriString(), XsdVersion.class);
 
@@ -63,7 +63,7 @@ public class XsdUpdateJob {
 
       log.debug("[Xsd update] - Загрузка обновления: [{}]", updateJar.getAbsolutePath());
 
-      builder = UriComponentsBuilder.fromHttpUrl(updateURL).pathSegment("xsd", keyMaster.getClientId());
+      builder = UriComponentsBuilder.fromHttpUrl(updateURL).pathSegment("xsd", keyMaster.getFsrarId());
       byte[] downloaded =
           domesticRestTemplate.getForObject(builder.toUriString(), byte[].class);
 

@@ -143,10 +143,10 @@ public class DeclarationFileInfoService {
 	@Value("${declaration.reg.file.name.parts.q.2.key:}")
 	private String regQ2Key;
 
-	@Value("${declaration.file.name.parts.q.3.key:}")
+	@Value("${declaration.reg.file.name.parts.q.3.key:}")
 	private String regQ3Key;
 
-	@Value("${declaration.file.name.parts.q.4.key:}")
+	@Value("${declaration.reg.file.name.parts.q.4.key:}")
 	private String regQ4Key;
 
 	@Value("${declaration.reg.file.name.parts.q.1.val:}")
@@ -361,6 +361,10 @@ public class DeclarationFileInfoService {
 		String quarter = quarterYear.getQuarter();
 		String year = quarterYear.getYear();
 		return new DeclarationFileInfoImpl(prefix, inn, quarterAndYear, quarter, year, creationDay, uuid, regional, declarationName, declarationName.concat(fileExt), declarationName.concat(readyFileExt));
+	}
+
+	public final DeclarationFileInfo getDeclarationFileInfo(String declarationId) {
+		return parseDeclarationName(declarationId);
 	}
 
 	public final DeclarationFileInfo parseFileName(String fileName) {

@@ -168,7 +168,7 @@ public class DeclaratorCertService {
     @SneakyThrows
     @Retryable(value = Throwable.class, maxAttemptsExpression = "${declarator.certs.request.max:3}",
             backoff = @Backoff(delayExpression = "${declarator.certs.request.delay:30000}", multiplier = 2))
-    public synchronized final X509Certificate[] getCertificates() {
+    public synchronized X509Certificate[] getCertificates() {
         final X509Certificate executiveAuthorityCert = certificateSource.getExecutiveCertificate();
         final X509Certificate fsrarCert = certificateSource.getFsrarCertificate();
 

@@ -207,7 +207,7 @@ public class FlexDocService {
         ServerDocumentEnvelope envelope = new ServerDocumentEnvelope();
         envelope.setReplyId(clientDocumentUUID);
         envelope.setFileId(serverDocId);
-        envelope.setDocType(DocType.ERROR.getCode());
+        envelope.setDocType(DocType.ERROR.getType());
         serverDocumentService.insert(envelope, errorTicketBody);
         log.debug("[OptFuture] Тикет об ошибке сохранен в БД");
 

@@ -344,11 +344,11 @@ public class TokenDbConfig {
                 + ", appConfig=" + appConfig
                 + ", tokenInitializer=" + tokenInitializer
                 + ", mode=" + mode
-                + ", keyStorePasswordRsa=" + keyStorePasswordRsa
-                + ", keyPasswordRsa=" + keyPasswordRsa
+                + ", keyStorePasswordRsa=********"
+                + ", keyPasswordRsa=********"
                 + ", libraryPathRsa=" + libraryPathRsa
-                + ", keyStorePasswordGost=" + keyStorePasswordGost
-                + ", keyPasswordGost=" + keyPasswordGost
+                + ", keyStorePasswordGost=********"
+                + ", keyPasswordGost=********"
                 + ", libraryPathGost=" + libraryPathGost
                 + ", fsrarId=" + fsrarId
                 + ")";

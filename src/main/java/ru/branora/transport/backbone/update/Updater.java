@@ -42,6 +42,7 @@ import ru.branora.transport.persist.repository.ConfigRepository;
 import ru.branora.transport.pki.key.KeyMaster;
 import ru.branora.transport.util.HttpClient2;
 import ru.branora.transport.util.HttpResponse2;
+import ru.branora.transport.util.JarUtils;
 import ru.branora.transport.util.PackageInstaller;
 import ru.branora.transport.validate.bloom.ProxySettings;
 
@@ -184,7 +185,7 @@ public class Updater {
                 try {
                     log.debug("[UPDATE] - Получение версии обновления с адреса {}", updaterAddress);
                     HttpResponse2 response;
-                    if ((response = HttpClient2.get(String.format(versionTemplate, updaterAddress, keyMaster.getClientId(), BuildInfo.getMajorVersion()), Collections.emptyMap(), proxy)).getStatusCode() == 204) {
+                    if ((response = HttpClient2.get(String.format(versionTemplate, updaterAddress, keyMaster.getFsrarId(), BuildInfo.getMajorVersion()), Collections.emptyMap(), proxy)).getStatusCode() == 204) {
                         version = BuildInfo.getMajorVersion() + "." + BuildInfo.getMinorVersion();
                     } else if (response.getStatusCode() != 200) {
                         throw new IllegalStateException(String.format("[UPDATE] - Ошибка получения версии обновления - [%s:%s]", response.getStatusCode(), response.getBody()));
@@ -207,7 +208,7 @@ public class Updater {
                 }
                 //Отладочная информация о версиях
                 log.info("[UPDATE] - Версия УТМ: [{}], версия обновления: [{}]", currentVersion, version);
-                if (version == null || currentVersion.compareTo(version) >= 0) {
+                if (version == null || JarUtils.compareVersions(currentVersion, version) >= 0) {
                     log.info("[UPDATE] - Обновление не требуется");
                     return;
                 }
@@ -240,7 +241,7 @@ public class Updater {
 
                 log.debug("[UPDATE] - Получаем разрешение на установку обновления");
                 HttpResponse2 response;
-                if ((response = HttpClient2.get(String.format(permitTemplate, updaterAddress, keyMaster.getClientId()), Collections.emptyMap(), proxy)).getStatusCode() != 200) {
+                if ((response = HttpClient2.get(String.format(permitTemplate, updaterAddress, keyMaster.getFsrarId()), Collections.emptyMap(), proxy)).getStatusCode() != 200) {
                     log.error("[UPDATE] - Ошибка получения разрешения на установку обновления - [{}:{}]", response.getStatusCode(), response.getBody());
                     throw new IllegalStateException(String.format("Ошибка получения разрешения на установку обновления  - [%s:%s]", response.getStatusCode(), response.getBody()));
                 }
@@ -313,7 +314,7 @@ public class Updater {
     private String fetchUpdateVersion() throws CertificateException, UnrecoverableKeyException, NoSuchAlgorithmException, IOException, KeyManagementException, KeyStoreException, URISyntaxException, JSONException {
         log.debug("[UPDATE] - Получение версии обновления с адреса {}", updaterAddress);
         final HttpResponse2 response;
-        if ((response = HttpClient2.get(String.format(versionTemplate, updaterAddress, keyMaster.getClientId(), BuildInfo.getMajorVersion()), Collections.emptyMap(), proxy)).getStatusCode() == 204) {
+        if ((response = HttpClient2.get(String.format(versionTemplate, updaterAddress, keyMaster.getFsrarId(), BuildInfo.getMajorVersion()), Collections.emptyMap(), proxy)).getStatusCode() == 204) {
             return BuildInfo.getMajorVersion() + "." + BuildInfo.getMinorVersion();
         } else if (response.getStatusCode() != 200) {
             throw new IllegalStateException(String.format("[UPDATE] - Ошибка получения версии обновления - [%s:%s]", response.getStatusCode(), response.getBody()));
@@ -330,7 +331,7 @@ public class Updater {
         log.debug("[UPDATE] - Загрузка обновления: [{}]", zip.getAbsolutePath());
         try {
             final HttpResponse2 response;
-            if ((response = HttpClient2.download(String.format(downloadTemplate, updaterAddress, keyMaster.getClientId(), BuildInfo.getMajorVersion()), Collections.emptyMap(), proxy, zip)).getStatusCode() != 200 && response.getStatusCode() != 206) {
+            if ((response = HttpClient2.download(String.format(downloadTemplate, updaterAddress, keyMaster.getFsrarId(), BuildInfo.getMajorVersion()), Collections.emptyMap(), proxy, zip)).getStatusCode() != 200 && response.getStatusCode() != 206) {
                 log.error("[UPDATE] - Ошибка загрузки обновления с адреса {} - [{}:{}]", updaterAddress, response.getStatusCode(), response.getBody());
                 throw new IllegalStateException(String.format("Ошибка загрузки обновления - [%s:%s]", response.getStatusCode(), response.getBody()));
             }
@@ -355,7 +356,7 @@ public class Updater {
     private boolean notifyDownloadStarted(String version) {
         try {
             log.debug("[UPDATE] - Уведомляем сервер о загрузке обновления: [{}]", version);
-            HttpClient2.post(String.format(this.downloadedTemplate, updaterAddress, keyMaster.getClientId(), version), proxy);
+            HttpClient2.post(String.format(this.downloadedTemplate, updaterAddress, keyMaster.getFsrarId(), version), proxy);
             return true;
         } catch (Throwable exception) {
             log.error("[UPDATE] - Ошибка уведомления сервера о загрузке обновления", exception);
@@ -371,7 +372,7 @@ public class Updater {
     private boolean requestInstallPermit() throws CertificateException, UnrecoverableKeyException, NoSuchAlgorithmException, IOException, KeyManagementException, KeyStoreException, URISyntaxException {
         log.debug("[UPDATE] - Получаем разрешение на установку обновления");
         HttpResponse2 response;
-        if ((response = HttpClient2.get(String.format(permitTemplate, updaterAddress, keyMaster.getClientId()), Collections.emptyMap(), proxy)).getStatusCode() != 200) {
+        if ((response = HttpClient2.get(String.format(permitTemplate, updaterAddress, keyMaster.getFsrarId()), Collections.emptyMap(), proxy)).getStatusCode() != 200) {
             log.error("[UPDATE] - Ошибка получения разрешения на установку обновления - [{}:{}]", response.getStatusCode(), response.getBody());
             throw new IllegalStateException(String.format("Ошибка получения разрешения на установку обновления  - [%s:%s]", response.getStatusCode(), response.getBody()));
         }

@@ -64,7 +64,7 @@ public class IpAccessHolder {
 	@Value("${web.server.ip.filter.regexp:(?:(?:(?:127|10)\\.\\d{1,3}|(?:192\\.168)|(?:172\\.(?:1[6-9]|2[0-9]|3[0-1])))\\.\\d{1,3}\\.\\d{1,3})|0:0:0:0:0:0:0:1}")
 	String ipFilterRegexp;
 
-	@Value("${web.server.lock.delay.seconds:5000}")
+	@Value("${web.server.lock.delay.seconds:5}")
 	long lockDelay;
 
 	@Value(value = "${web.server.access.ip:}")
@@ -165,6 +165,7 @@ public class IpAccessHolder {
 			log.warn("Запрос от неизвестного ip: {}", ip);
 			attemptIps.add(ip);
 			appendConfigIp("web.server.attempt.ip", ip);
+			attemptIpsConfig.add(ip);
 		}
 
 

@@ -188,7 +188,7 @@ public class WorkflowChequeController {
         FilterMode filterMode = filterBroker.getMode();
 
         String answer; //xml ответ с кв или с ошибкой
-        String transportId = XmlUtils.generateTransportId();//генерируем уникальный идентификатор текущей транзакции
+        String transportId = XmlUtils.generateUuid();//генерируем уникальный идентификатор текущей транзакции
         try {
 
             ChequeHandler chequeHandler;
@@ -224,6 +224,7 @@ public class WorkflowChequeController {
                     exception = e;
                     try {
                         data = chequeHandler.createBadbarCheque(data).getBytes(StandardCharsets.UTF_8);
+                        chequeAdapterTmp = chequeHandler.parse(data);
                     } catch (Exception ex) {
                         log.error("Ошибка создания badbar чека", ex);
                         //хотели обработать badbar, а получили ошибку разбора xml - возвращаем исходное исключение
@@ -327,8 +328,8 @@ public class WorkflowChequeController {
                 log.debug("Подпись чека {} [{}] ", transportId, new String(data, "UTF-8"));
 
                 SignResult sign = signService.signData(data);
-                byte[] plainSignData = sign.getPlainSign(); // PLAIN подпись
-                byte[] easySignData = sign.getEasySign(); // EASY подпись
+                byte[] plainSignData = sign.getPlainSignature(); // PLAIN подпись
+                byte[] easySignData = sign.getEasySignature(); // EASY подпись
                 log.debug("Подписан чек: {}", transportId);
                 String plainSign = XmlUtils.encodeSignature(plainSignData);
                 if (!isBadbar) {
@@ -479,7 +480,7 @@ public class WorkflowChequeController {
 
                 if (BufferController.getMinDate() == null) {
                     //если список пуст обновляем
-                    BufferController.setMinDate(chequeAdapter.getTimestamp());
+                    BufferController.setBufferDate(chequeAdapter.getTimestamp());
                 }
                 log.debug("Результат сохранения данных: {}", ticketEnvelope);
 
@@ -497,6 +498,7 @@ public class WorkflowChequeController {
                         transactionLog.warn("ID: [{}] - Ошибка работы фильтра. Отправка чека на сервер ЕГАИС отменена.", transactionID);
                         log.warn("Будет произведена отмена изменений в фильтре.");
                         rollbackFilter(chequeAdapter);
+                        throw filterException;
                     }
                 }
 

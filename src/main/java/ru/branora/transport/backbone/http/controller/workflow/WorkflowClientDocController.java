@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -235,7 +236,7 @@ public class WorkflowClientDocController {
             entries.put(url, attrs);
         }
         try {
-            return ResponseEntity.ok(XmlUtils.buildUrlList(entries, true));
+            return ResponseEntity.ok(XmlUtils.buildUrlListXml(entries, true));
         } catch (ParserConfigurationException | TransformerException e) {
             log.error("Ошибка формирования ответа", e);
             return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(e.toString());
@@ -289,7 +290,9 @@ public class WorkflowClientDocController {
             case 0:
             case 18:
             case 8:
-            case 14: {
+            case 14:
+            case 40:
+            case 48: {
                 log.warn("Внимание, удаляем еще не отправленный документ: {}", envelope);
                 if ("proof".equalsIgnoreCase(envelope.getDocType())) {
                     log.debug("Не отправленный документ [proof] - не удаляем");
@@ -298,25 +301,32 @@ public class WorkflowClientDocController {
             }
         }
         try {
-            if (filterBroker.getMode() == FilterMode.ACTIVE) {
+            if (filterBroker.getMode() == FilterMode.ACTIVE
+                    && Arrays.stream(DocType.values()).anyMatch(t -> t.name().equals(envelope.getDocType().toUpperCase()))) {
                 switch (DocType.valueOf(envelope.getDocType().toUpperCase())) {
-                    case E:
-                    case x: {
+                    case WAYBILL_V4:
+                    case ACTWRITEOFF_V3: {
                         Filters fs = filterService.findByFiltersDocUuid(envelope.getUuid());
-                        filterBroker.removeFilter(fs.getFilter());
-                        filterService.delete(fs.getId());
+                        if (fs != null) {
+                            filterBroker.removeFilter(fs.getFilter());
+                            filterService.delete(fs.getId());
+                        }
                         break;
                     }
-                    case z: {
+                    case REQUESTREPEALAWO: {
                         try {
                             File xmlFile = appConfig.getClientDocumentFile(envelope.getUuid());
                             Document document = ByteEncoder.readDocument(xmlFile);
                             String regId = document.selectSingleNode("//*[local-name()='RegID']").getText();
-                            Filters findByFiltersDocRegIdAndFiltersDocDocType = filterService.findByFiltersDocRegIdAndFiltersDocDocType(regId, DocType.x.getType());
-                            filterService.setState(findByFiltersDocRegIdAndFiltersDocDocType.getId(), 256);
-                            if (findByFiltersDocRegIdAndFiltersDocDocType.getState() == 512) {
-                                Filters findByFiltersDocRegIdAndFiltersDocDocType1 = filterService.findByFiltersDocRegIdAndFiltersDocDocType(regId, DocType.z.getType());
-                                filterService.delete(findByFiltersDocRegIdAndFiltersDocDocType1.getId());
+                            Filters findByFiltersDocRegIdAndFiltersDocDocType = filterService.findByFiltersDocRegIdAndFiltersDocDocType(regId, DocType.ACTWRITEOFF_V3.getType());
+                            if (findByFiltersDocRegIdAndFiltersDocDocType != null) {
+                                filterService.setState(findByFiltersDocRegIdAndFiltersDocDocType.getId(), 256);
+                                if (findByFiltersDocRegIdAndFiltersDocDocType.getState() == 512) {
+                                    Filters findByFiltersDocRegIdAndFiltersDocDocType1 = filterService.findByFiltersDocRegIdAndFiltersDocDocType(regId, DocType.REQUESTREPEALAWO.getType());
+                                    if (findByFiltersDocRegIdAndFiltersDocDocType1 != null) {
+                                        filterService.delete(findByFiltersDocRegIdAndFiltersDocDocType1.getId());
+                                    }
+                                }
                             }
                         } catch (DocumentException e) {
                             log.warn("Удаление не выполненно. Ошибка обработки фильтра", e);
@@ -324,16 +334,20 @@ public class WorkflowClientDocController {
                         }
                         break;
                     }
-                    case F: {
+                    case REQUESTREPEALWB: {
                         try {
                             File xmlFile = appConfig.getClientDocumentFile(envelope.getUuid());
                             Document document = ByteEncoder.readDocument(xmlFile);
                             String regId = document.selectSingleNode("//*[local-name()='RegID']").getText();
-                            Filters findByFiltersDocRegIdAndFiltersDocDocType = filterService.findByFiltersDocRegIdAndFiltersDocDocType(regId, DocType.E.getType());
-                            filterService.setState(findByFiltersDocRegIdAndFiltersDocDocType.getId(), 256);
-                            if (findByFiltersDocRegIdAndFiltersDocDocType.getState() == 512) {
-                                Filters findByFiltersDocRegIdAndFiltersDocDocType1 = filterService.findByFiltersDocRegIdAndFiltersDocDocType(regId, DocType.F.getType());
-                                filterService.delete(findByFiltersDocRegIdAndFiltersDocDocType1.getId());
+                            Filters findByFiltersDocRegIdAndFiltersDocDocType = filterService.findByFiltersDocRegIdAndFiltersDocDocType(regId, DocType.WAYBILL_V4.getType());
+                            if (findByFiltersDocRegIdAndFiltersDocDocType != null) {
+                                filterService.setState(findByFiltersDocRegIdAndFiltersDocDocType.getId(), 256);
+                                if (findByFiltersDocRegIdAndFiltersDocDocType.getState() == 512) {
+                                    Filters findByFiltersDocRegIdAndFiltersDocDocType1 = filterService.findByFiltersDocRegIdAndFiltersDocDocType(regId, DocType.REQUESTREPEALWB.getType());
+                                    if (findByFiltersDocRegIdAndFiltersDocDocType1 != null) {
+                                        filterService.delete(findByFiltersDocRegIdAndFiltersDocDocType1.getId());
+                                    }
+                                }
                             }
                         } catch (DocumentException e) {
                             log.warn("Удаление не выполненно. Ошибка обработки фильтра", e);
@@ -379,10 +393,10 @@ public class WorkflowClientDocController {
         String answer;
         // Проверяется наличие RSA сертификата
         if (tokenService.isRsaCertificateMissing()) {
-            answer = XmlUtils.buildError("Отсутствует RSA сертификат");
+            answer = XmlUtils.createErrorAnswer("Отсутствует RSA сертификат");
         // Проверяется соответствие FSRAR_ID сертификата
         } else if (!tokenService.isFsrarIdValid()) {
-            answer = XmlUtils.buildError("FSRAR_ID (CN RSA сертификата) на используемом ключе не соответствует FSRAR_ID первичной инициализации УТМ.");
+            answer = XmlUtils.createErrorAnswer("FSRAR_ID (CN RSA сертификата) на используемом ключе не соответствует FSRAR_ID первичной инициализации УТМ.");
         // Проверяется соответствие типа документа списку доступных
         } else if ((documents.isSupported(docType)
                 && !DocType.a.getType().equalsIgnoreCase(docType)
@@ -404,16 +418,16 @@ public class WorkflowClientDocController {
                     try (InputStream fis = new FileInputStream(xmlFile)) {
                         md5 = DigestUtils.md5Hex(fis);
                     }
-                    bufferController.acquire(docType);
                     SignResult signResult = null;
                     byte[] signData;
                     // Производиться подпись документа
                     try {
+                        bufferController.acquire(docType);
                         log.debug("Подпись данных для последующей отправки");
                         signResult = signDocument(uuid, docType, xmlFile);
-                        signResult.getFile().renameTo(new File(signResult.getFile().getParentFile(), uuid + ".env"));
+                        if (!signResult.getFile().renameTo(new File(signResult.getFile().getParentFile(), uuid + ".env"))) throw new IllegalStateException("Не удалось сохранить конверт " + uuid + ".env");
                         // Данные для следующей отправки подписаны
-                        signData = signResult.getSignature();
+                        signData = signResult.getPlainSignature();
                         log.debug("Данные для последующей отправки подписаны");
                         log.debug("Сохраняем данные для последующей проверки марок и отправки docType: {} uuid: {} state: {}", docType, uuid, 18);
                         ClientDocumentEnvelope envelope = new ClientDocumentEnvelope();
@@ -421,7 +435,7 @@ public class WorkflowClientDocController {
                         envelope.setDocType(docType);
                         envelope.setState(18);
                         envelope.setCertificate(signService.getCertificate().getEncoded());
-                        envelope.setSignature(signResult.getSignature());
+                        envelope.setSignature(signResult.getPlainSignature());
                         envelope.setMd5(md5);
                         envelope.setDocDate(new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
                         // Возвращаем сохраненную сущность
@@ -431,7 +445,7 @@ public class WorkflowClientDocController {
                         // Получаем идентификатор документа
                         int docId = envelope.getId();
                         // Завершаем отложенной обработкой
-                        new Thread(() -> processOfflineDocument(docType, xmlFile, docId, uuid)).start();
+                        scheduleOfflineProcessing(xmlFile, docType, docId, uuid);
                     } catch (Throwable e) {
                         // Удаление временных файлов
                         xmlFile.delete();
@@ -441,30 +455,30 @@ public class WorkflowClientDocController {
                         throw e;
                     }
                     // Вводная строка для xml ответа
-                    String url = XmlUtils.buildSignResponse(XmlUtils.encode(signData), uuid, false);
+                    String url = XmlUtils.createTicketAnswer(XmlUtils.encodeSignature(signData), uuid, false);
                     response = url;
                 }
                 log.debug("Сформирован ответ внешнему источнику: {}", response);
                 return ResponseEntity.ok(response);
             } catch (ParserConfigurationException | TransformerException e) {
                 log.error("Ошибка формирования ответа", e);
-                answer = XmlUtils.buildError(e.getMessage());
+                answer = XmlUtils.createErrorAnswer(e.getMessage());
             } catch (GeneralSecurityException | UnsupportedEncodingException e) {
                 log.error("Ошибка подписи накладной", e);
-                answer = XmlUtils.buildError(e.getMessage());
+                answer = XmlUtils.createErrorAnswer(e.getMessage());
             } catch (IllegalArgumentException e) {
                 log.error("Ошибка разбора и валидации накладной", e);
-                answer = XmlUtils.buildError(e.getMessage());
+                answer = XmlUtils.createErrorAnswer(e.getMessage());
             } catch (IllegalStateException e) {
                 log.error("Некорректное состояние транспортного терминала", e);
-                answer = XmlUtils.buildError(e.getMessage());
+                answer = XmlUtils.createErrorAnswer(e.getMessage());
             } catch (IOException | RuntimeException e) {
                 log.error("Ошибка обработки принимаемого документа", e);
-                answer = XmlUtils.buildError(e.getMessage());
+                answer = XmlUtils.createErrorAnswer(e.getMessage());
             }
         } else {
             log.error("Некорректный тип документа: [{}]", docType);
-            answer = XmlUtils.buildError("Некорректный тип документа: " + docType);
+            answer = XmlUtils.createErrorAnswer("Некорректный тип документа: " + docType);
         }
         log.debug("Сформирован ответ с информацией об ошибке внешнему источнику");
         return ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body(answer);

@@ -104,7 +104,7 @@ public class WorkflowServerDocController {
     private ResponseEntity<String> getTotalDocCount() {
         log.debug("Запрос на получение количества серверных документов");
         int totalCount = serverDocumentService.countAllByStateIn(new Integer[]{0, 8, 2, 12});
-        String xml = XmlUtils.buildValueXml("total", String.valueOf(totalCount));
+        String xml = XmlUtils.createValueAnswer("total", String.valueOf(totalCount));
         return ResponseEntity.ok(xml);
     }
 
@@ -521,9 +521,9 @@ public class WorkflowServerDocController {
                 String uuid = XmlUtils.generateUuid();
                 log.debug("Подпись данных (PROOF) для последующей отправки");
                 SignResult signResult = signDocumentData(uuid, docType, data);
-                byte[] easySignData = signResult.getEasySignData();
-                byte[] plainSignData = signResult.getPlainSignData();
-                String type = DocType.READ_PROOF.getTypeName();
+                byte[] easySignData = signResult.getEasySignature();
+                byte[] plainSignData = signResult.getPlainSignature();
+                String type = DocType.READ_PROOF.getType();
                 String md5 = DigestUtils.md5Hex(data);
                 byte[] currentCert = this.signService.getCertificate().getEncoded();
                 FileUtils.writeByteArrayToFile(this.appConfig.getClientDocumentFile(uuid), data);

@@ -147,7 +147,7 @@ public class HomeController {
         try {
             creationDate = dbInfo.getCreationDate();
             Date minDate;
-            if ((minDate = BufferController.getRetailMinDate()) != null) {
+            if ((minDate = BufferController.getMinDate()) != null) {
                 SimpleDateFormat sdfRetailMinDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z");
                 retailMinDate = "Чеки не отправлялись с " + sdfRetailMinDate.format(minDate);
             } else {

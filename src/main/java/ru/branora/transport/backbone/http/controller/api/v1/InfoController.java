@@ -5,6 +5,8 @@ import io.swagger.annotations.ApiOperation;
 import io.swagger.annotations.ApiResponse;
 import io.swagger.annotations.ApiResponses;
 
+import java.util.Date;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -68,7 +70,8 @@ public class InfoController {
     @GetMapping(value = "/srvtime", produces = "text/plain")
     @ApiOperation(value = "Запрос времени сервера ЕГАИС", response = String.class)
     private String getServerTime() {
-        return String.valueOf(dateSynchronizer.getServerDate().getTime());
+        Date date = dateSynchronizer.getDate();
+        return date != null ? String.valueOf(date.getTime()) : "undefined";
     }
 
     @ApiOperation(value = "Перенаправление для поддержки устаревших запросов")

@@ -86,7 +86,7 @@ public class ApiCertsInfoController {
                     .header("File-Name", algorithm + ".crt")
                     .header("Access-Control-Expose-Headers", "File-Name")
                     .header(HttpHeaders.CONTENT_DISPOSITION,
-                            "attachment; filename =" + algorithm + ".crt")
+                            "attachment; filename=" + algorithm + ".crt")
                     .body(certificate.getEncoded());
 
         } catch (IllegalArgumentException e) {

@@ -130,22 +130,22 @@ public class ApiCodeVerifyController {
                             || (historyRecord.operationType == 12) || (historyRecord.operationType >= 20) && (historyRecord.operationType <= 34)) {
                         checkResult.setOwner(true);
 
-                    } else if ((historyRecord.operationType == 8) && (historyRecord.receiverId.equals(fsrarId))) {
+                    } else if ((historyRecord.operationType == 8) && (fsrarId.equals(historyRecord.receiverId))) {
                         checkResult.setOwner(true);
 
-                    } else if (historyRecord.operationType == 10) {
+                    } else if (historyRecord.operationType == 10 && i + 1 < nodes.size()) {
                         String nextRecord = nodes.get(i + 1).getText();
                         HistoryRecord prevRecord = new HistoryRecord(nextRecord);
 
-                        if ((prevRecord.operationType == 7) && (prevRecord.receiverId.equals(fsrarId))) {
+                        if ((prevRecord.operationType == 7) && (fsrarId.equals(prevRecord.receiverId))) {
                             checkResult.setOwner(true);
                         }
 
-                        if ((prevRecord.operationType == 14) && (prevRecord.senderId.equals(fsrarId))) {
+                        if ((prevRecord.operationType == 14) && (fsrarId.equals(prevRecord.senderId))) {
                             checkResult.setOwner(true);
                         }
 
-                    } else if ((historyRecord.operationType == 15) && (historyRecord.senderId.equals(fsrarId))) {
+                    } else if ((historyRecord.operationType == 15) && (fsrarId.equals(historyRecord.senderId))) {
                         checkResult.setOwner(true);
                     }
 
@@ -225,7 +225,7 @@ public class ApiCodeVerifyController {
 
         public HistoryRecord(String recordString) {
             log.debug("Это конструктор HistoryRecord, recordString:\n" + recordString);
-            String[] splitted = recordString.split(":");
+            String[] splitted = recordString.split(":", -1);
             operationType = Integer.valueOf(splitted[0]);
 
             senderId = (splitted[4].matches("\\d+") ? splitted[4] : null);

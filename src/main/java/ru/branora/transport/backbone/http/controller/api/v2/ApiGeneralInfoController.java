@@ -93,13 +93,13 @@ public class ApiGeneralInfoController {
         }
         final String contour = profiles.contains("prod") ? "prod" : "test";
         final Boolean isRSACollapse = rsaStateController.isCollapsed();
-        final String rsaError = isRSACollapse ? rsaStateController.getError() : null;
+        final String rsaError = isRSACollapse ? rsaStateController.getLastError() : null;
         Optional<String> rsaIssuerCN = Optional.empty();
         try {
-            final X509Certificate pkiCert = certificateInfo.getCertificate();
+            final X509Certificate pkiCert = certificateInfo.getRsaCertificate();
             if (!isRSACollapse && pkiCert != null) {
-                rsaIssuerCN = certificateInfo.getIssuerCn();
-                pkiIsValid = VALID.equalsIgnoreCase(CertificateInfo.getValidity(pkiCert)) ? CERTIFICATE_VALID : CERTIFICATE_INVALID;
+                rsaIssuerCN = certificateInfo.getRsaIssuerCn();
+                pkiIsValid = VALID.equalsIgnoreCase(CertificateInfo.getValidityStatus(pkiCert)) ? CERTIFICATE_VALID : CERTIFICATE_INVALID;
                 pkiCertNotBefore = sdf.format(pkiCert.getNotBefore());
                 pkiCertNotAfter = sdf.format(pkiCert.getNotAfter());
                 String rsaKey = this.keyMaster.getCertificate().getSerialNumber().toString();
@@ -122,7 +122,7 @@ public class ApiGeneralInfoController {
             if (!isRSACollapse || (isRSACollapse && !rsaError.contains("Token has been removed"))) {
                 gostIssuerCN = certificateInfo.getGostIssuerCn();
                 final X509Certificate gostCert = certificateInfo.getGostCertificate();
-                gostIsValid = VALID.equalsIgnoreCase(CertificateInfo.getValidity(gostCert)) ? CERTIFICATE_VALID : CERTIFICATE_INVALID;
+                gostIsValid = VALID.equalsIgnoreCase(CertificateInfo.getValidityStatus(gostCert)) ? CERTIFICATE_VALID : CERTIFICATE_INVALID;
                 gostCertNotBefore = sdf.format(gostCert.getNotBefore());
                 gostCertNotAfter = sdf.format(gostCert.getNotAfter());
             }
@@ -144,10 +144,10 @@ public class ApiGeneralInfoController {
                 .contour(contour)
                 .rsaError(rsaError)
                 .checkInfo(retailMinDate)
-                .ownerId(keyMaster.getOwnerId())
+                .ownerId(keyMaster.getFsrarId())
                 .db(DbInfo.builder()
                         .createDate(creationDate)
-                        .ownerId(keyMaster.getOwnerId())
+                        .ownerId(keyMaster.getFsrarId())
                         .build())
                 .rsa(CertInfo.builder()
                         .certType("RSA")

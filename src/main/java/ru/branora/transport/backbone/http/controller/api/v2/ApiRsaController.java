@@ -54,7 +54,7 @@ public class ApiRsaController {
     private ResponseEntity<Object> getOrgInfo() {
         log.info("Поступил запрос на получение информации об организации");
         try {
-            X509Certificate certificate = certificateInfo.getCertificate();
+            X509Certificate certificate = certificateInfo.getRsaCertificate();
             log.debug("сертификат равен нулю? {}", certificate == null);
             Boolean isNotRevoked = false;
             if (certificate != null) {
@@ -62,7 +62,7 @@ public class ApiRsaController {
                 isNotRevoked = inquirer.checkNotRevoked(CertificateInfo.getFingerprint(certificate));
             }
             
-            final X509Certificate rsaCertificate = certificateInfo.getCertificate();
+            final X509Certificate rsaCertificate = certificateInfo.getRsaCertificate();
             if (rsaCertificate == null) {
                 throw new IllegalStateException("RSA is not initialized");
             }
@@ -74,9 +74,9 @@ public class ApiRsaController {
                     .ou(ou == null ? "OU" : ou)
                     .o(CertAttributes.getAttribute(rsaCertificate, "O"))
                     .c(CertAttributes.getAttribute(rsaCertificate, "C"))
-                    .st(CertAttributes.getAttribute(rsaCertificate, "L"))
-                    .I(CertAttributes.getAttribute(rsaCertificate, "S"))
-                    .issuer(certificateInfo.getIssuer().orElse(null))
+                    .st(CertAttributes.getAttribute(rsaCertificate, "S"))
+                    .I(CertAttributes.getAttribute(rsaCertificate, "L"))
+                    .issuer(certificateInfo.getRsaIssuerCn().orElse(null))
                     .serial(rsaCertificate.getSerialNumber().toString(16))
                     .from(formatter.format(rsaCertificate.getNotBefore()))
                     .to(formatter.format(rsaCertificate.getNotAfter()))
@@ -120,9 +120,9 @@ public class ApiRsaController {
         log.debug("Поступил запрос на генерацию сертификата RSA, id: {}, fsrarid: {}, fullName: {}, INN: {}, KPP: {}, factAddress: {}, mchdId: {}, innPrincipial: {}, orgName: {}",
                   id, fsrarid, fullName, INN, KPP, factAddress, mchdId, innPrincipial, orgName);
         
-        innPrincipial = (innPrincipial == null) ? certificateInfo.getOwnerInfo().getInn() : innPrincipial;
-        orgName = (orgName == null) ? certificateInfo.getOwnerInfo().getCn() : orgName;
-        String serial = certificateInfo.getOwnerInfo().getSerial();
+        innPrincipial = (innPrincipial == null) ? certificateInfo.getOrgInfo().getInn() : innPrincipial;
+        orgName = (orgName == null) ? certificateInfo.getOrgInfo().getCn() : orgName;
+        String serial = certificateInfo.getOrgInfo().getSerial();
         String fngPrntGost = CertificateInfo.getFingerprint(certificateInfo.getGostCertificate());
         JsonNode reply = inquirer.requestCertificate(id, fsrarid, fullName, INN, KPP, factAddress, mchdId, innPrincipial,
                                                      orgName, serial, fngPrntGost);

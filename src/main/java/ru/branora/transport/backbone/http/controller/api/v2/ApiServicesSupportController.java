@@ -120,7 +120,7 @@ public class ApiServicesSupportController {
         UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(servicesOrgsUrl)
                 .pathSegment("redmine", "issues");
 
-        final String inn = certificateInfo.getOwner().getInn();
+        final String inn = certificateInfo.getOrgInfo().getInn();
         final CustomField innField = new CustomField();
         innField.setId("19");
         innField.setName("ИНН");

@@ -42,7 +42,7 @@ public class ApiSignController {
     @PostMapping(consumes = {MediaType.MULTIPART_FORM_DATA_VALUE}, produces = MediaType.TEXT_PLAIN_VALUE)
     private String signData(@RequestParam MultipartFile data) throws IOException {
         log.info("Получен запрос на подпись данных");
-        return Base64Utils.encodeToString(signService.signData(data.getBytes()).getEncoded());
+        return Base64Utils.encodeToString(signService.signData(data.getBytes()).getPlainSignature());
     }
 
     @ApiOperation("Запрос на проверку подписи")

@@ -58,7 +58,7 @@ public class ApiUniversalQueryController {
         UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(json.getOrDefault(URL, defaultUrl + "/universal"));
         final HttpHeaders headers = new HttpHeaders();
         headers.add("fsrarid", certificateInfo.getFsrarId());
-        headers.add("inn", certificateInfo.getInn() );
+        headers.add("inn", certificateInfo.getOrgInfo().getInn() );
         HttpEntity<Map<String, String>> entity = new HttpEntity(json, headers);
         final String response = servicesRestTemplate.postForObject(builder.toUriString(), entity, String.class);
         log.debug("Получен ответ на универсальный POST запрос: [{}]", response);
@@ -74,7 +74,7 @@ public class ApiUniversalQueryController {
         params.forEach(builder::queryParam);
         final HttpHeaders headers = new HttpHeaders();
         headers.add("fsrarid", certificateInfo.getFsrarId());
-        headers.add("inn", certificateInfo.getInn() );
+        headers.add("inn", certificateInfo.getOrgInfo().getInn() );
         HttpEntity<Map<String, String>> entity = new HttpEntity(headers);
         final ResponseEntity<String> response = servicesRestTemplate.exchange(builder.toUriString(),
                 HttpMethod.GET, entity, String.class);
@@ -93,7 +93,7 @@ public class ApiUniversalQueryController {
         Arrays.stream(path.split("/")).forEach(builder::pathSegment);
         final HttpHeaders headers = new HttpHeaders();
         headers.add("fsrarid", certificateInfo.getFsrarId());
-        headers.add("inn", certificateInfo.getInn() );
+        headers.add("inn", certificateInfo.getOrgInfo().getInn() );
         final HttpEntity<String> entity = new HttpEntity(json, headers);
         String response = servicesRestTemplate.postForObject(builder.toUriString(), entity, String.class);
         log.debug("Получен ответ на универсальный proxy POST запрос: [{}]", response);
@@ -111,7 +111,7 @@ public class ApiUniversalQueryController {
         params.forEach(builder::queryParam);
         final HttpHeaders headers = new HttpHeaders();
         headers.add("fsrarid", certificateInfo.getFsrarId());
-        headers.add("inn", certificateInfo.getInn() );
+        headers.add("inn", certificateInfo.getOrgInfo().getInn() );
         HttpEntity<Map<String, String>> entity = new HttpEntity(headers);
         final ResponseEntity<String> response = servicesRestTemplate.exchange(builder.toUriString(),
                 HttpMethod.GET, entity, String.class);

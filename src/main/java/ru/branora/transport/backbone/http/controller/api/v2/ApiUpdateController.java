@@ -41,7 +41,7 @@ public class ApiUpdateController {
             produces = MediaType.APPLICATION_JSON_VALUE)
     private Downloaded getDownloadStatus() {
         log.debug("[API] - Запрос статуса загрузки обновления");
-        return new Downloaded(updater.getDownloaded());
+        return new Downloaded(updater.isDownloaded());
     }
 
     @ApiOperation(value = "Запрос запуска процесса обновления", response = Exec.class)

@@ -43,7 +43,7 @@ public class ApiXsdInfoController {
     private ResponseEntity<Object> listXsd() {
         log.debug("Запрос на получение списка xsd-схем");
         List<XsdInfo> xsdList = new ArrayList<>();
-        for (String name : schemasService.getSchemaNames()) {
+        for (String name : schemasService.getAllSchemaNames()) {
             XsdInfo x = new XsdInfo();
             x.setName(name);
             x.setDescription(schemasService.getSchemaDescription(name));
@@ -72,7 +72,7 @@ public class ApiXsdInfoController {
             return ResponseEntity.notFound().build();
         return ResponseEntity
                 .ok()
-                .header("Content-Disposition", "attachment; filename = " + name + ".xml")
+                .header("Content-Disposition", "attachment; filename = " + name + ".xsd")
                 .body(xsd);
     }
 }

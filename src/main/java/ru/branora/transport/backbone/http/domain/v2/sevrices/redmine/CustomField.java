@@ -1,0 +1,16 @@
+package ru.branora.transport.backbone.http.domain.v2.sevrices.redmine;
+
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+@Getter
+@Setter
+@ToString
+@EqualsAndHashCode
+public class CustomField {
+    String id;
+    String name;
+    String value;
+}

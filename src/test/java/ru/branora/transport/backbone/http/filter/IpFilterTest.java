@@ -1,0 +1,63 @@
+package ru.branora.transport.backbone.http.filter;
+
+import static org.hamcrest.Matchers.hasItem;
+import static org.hamcrest.Matchers.not;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.test.web.servlet.ResultActions;
+
+import ru.branora.transport.ContextTest;
+
+/**
+ * The IP filter through MockMvc with remote addresses (documentation and private ranges, never connected to).
+ * Ends with the access list empty again, so that the other context tests are not affected.
+ */
+class IpFilterTest extends ContextTest {
+
+    ResultActions from(String address) throws Exception {
+        return mockMvc.perform(get("/api/filter").with(request -> {
+            request.setRemoteAddr(address);
+            return request;
+        }));
+    }
+
+    @Test
+    void refusedAddressGets403AndIsListedAsAttempt() throws Exception {
+        from("127.0.0.1").andExpect(status().isOk());
+        from("10.20.30.40").andExpect(status().isOk());
+        from("198.51.100.77").andExpect(status().isForbidden());
+        from("127.0.0.1").andExpect(jsonPath("$.attempt", hasItem("198.51.100.77")));
+
+        mockMvc.perform(put("/api/filter/access").param("ip", "198.51.100.77")).andExpect(status().isOk());
+        from("198.51.100.77").andExpect(status().isOk());
+        // an explicit access list replaces the address pattern
+        from("10.20.30.40").andExpect(status().isForbidden());
+        mockMvc.perform(delete("/api/filter/access").param("ip", "198.51.100.77")).andExpect(status().isOk());
+        from("198.51.100.77").andExpect(status().isForbidden());
+        from("10.20.30.40").andExpect(status().isOk());
+    }
+
+    @Test
+    void rangesAreExpanded() throws Exception {
+        mockMvc.perform(put("/api/filter").param("ip", "203.0.113.8-203.0.113.10")).andExpect(status().isOk());
+        mockMvc.perform(put("/api/filter").param("ip", "2001:db8:0:0:0:0:0:a-2001:db8:0:0:0:0:0:b")).andExpect(status().isOk());
+        try {
+            from("203.0.113.8").andExpect(status().isOk());
+            from("203.0.113.10").andExpect(status().isOk());
+            from("203.0.113.11").andExpect(status().isForbidden());
+            from("2001:db8:0:0:0:0:0:b").andExpect(status().isOk());
+            from("2001:db8:0:0:0:0:0:c").andExpect(status().isForbidden());
+            from("0:0:0:0:0:0:0:1").andExpect(status().isOk());
+        } finally {
+            mockMvc.perform(delete("/api/filter/access").param("ip", "203.0.113.8-203.0.113.10")).andExpect(status().isOk());
+            mockMvc.perform(delete("/api/filter/access").param("ip", "2001:db8:0:0:0:0:0:a-2001:db8:0:0:0:0:0:b")).andExpect(status().isOk());
+        }
+        from("127.0.0.1").andExpect(jsonPath("$.access", not(hasItem("203.0.113.9"))));
+        from("10.20.30.40").andExpect(status().isOk());
+    }
+}
