@@ -6,8 +6,8 @@ set -euo pipefail
 cd "$(dirname "$0")"
 RUN=$(mkdir -p "${1:-run}" && cd "${1:-run}" && pwd)
 PORT=${REGULATOR_PORT:-8190}
-if [ ! -f target/cp.txt ] || ! ls target/transport-*.jar >/dev/null 2>&1; then
-    mvn -B -q -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/cp.txt
+if [ ! -f target/cp.txt ] || [ ! -d target/test-classes ]; then
+    mvn -B -q -DskipTests test-compile dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile=target/cp.txt
 fi
 CP="target/test-classes:target/classes:$(cat target/cp.txt)"
 HOME_DIR="$RUN/home"
@@ -31,6 +31,6 @@ fi
 java -cp "$CP" ru.branora.stub.regulator.RegulatorServer "$PORT" "$KEYS" &
 REGULATOR=$!
 trap 'kill $REGULATOR ${APP:-} 2>/dev/null || true' EXIT INT TERM
-java -Dapp.home="$HOME_DIR" -jar target/transport-*[0-9].jar &
+java -Dapp.home="$HOME_DIR" -cp "target/classes:$(cat target/cp.txt)" ru.branora.transport.backbone.TransportApplication &
 APP=$!
 wait $APP

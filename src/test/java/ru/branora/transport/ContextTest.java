@@ -11,6 +11,7 @@ import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMock
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Import;
 import org.springframework.scheduling.TaskScheduler;
 import org.springframework.scheduling.Trigger;
 import org.springframework.test.context.DynamicPropertyRegistry;
@@ -28,6 +29,7 @@ import ru.branora.stub.token.MakeStandIn;
  */
 @SpringBootTest(classes = TransportApplication.class)
 @AutoConfigureMockMvc
+@Import(ContextTest.NoScheduling.class)
 public abstract class ContextTest {
 
     protected static final Path home;

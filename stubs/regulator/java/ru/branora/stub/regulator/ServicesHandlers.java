@@ -60,7 +60,7 @@ public class ServicesHandlers {
 
     /** Reference data: organisations and productions by their ids or by a filter, classifiers by name */
     private void nsi(HttpExchange exchange) throws IOException {
-        String what = exchange.getRequestURI().getPath().substring("/services/nsi/".length());
+        String what = exchange.getRequestURI().getPath().replaceFirst("^/services/nsi/?", "");
         Map<String, List<String>> query = query(exchange);
         if (what.equals("classifiers")) {
             String name = first(query, "classifier");
@@ -157,7 +157,7 @@ public class ServicesHandlers {
             error(exchange, 401, "Не указан заголовок fsrarid");
             return;
         }
-        String[] path = exchange.getRequestURI().getPath().substring("/services/redmine/".length()).split("/");
+        String[] path = exchange.getRequestURI().getPath().replaceFirst("^/services/redmine/?", "").split("/");
         String method = exchange.getRequestMethod();
         Map<String, List<String>> query = query(exchange);
         ArrayNode issues = (ArrayNode) read("redmine/issues.json");
@@ -272,7 +272,7 @@ public class ServicesHandlers {
 
     /** A licence server that holds no licences and refuses every application */
     private void licensor(HttpExchange exchange) throws IOException {
-        String[] path = exchange.getRequestURI().getPath().substring("/licensor/".length()).split("/");
+        String[] path = exchange.getRequestURI().getPath().replaceFirst("^/licensor/?", "").split("/");
         JsonNode application = exchange.getRequestMethod().equals("POST") ? JSON.readTree(exchange.getRequestBody()) : null;
         if (!path[0].equals("licenses")) {
             error(exchange, 404, "Нет метода " + String.join("/", path));

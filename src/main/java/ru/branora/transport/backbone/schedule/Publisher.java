@@ -389,7 +389,7 @@ public class Publisher {
             BufferController.setBufferDate(ticketEnvelope.getCreateTimestamp());
 
             if (delay > 0) {
-                log.debug("Длина задержки перед отправкой [{}] сек", delay);
+                log.debug("Верина задержка перед отправкой [{}] сек", delay);
                 DelayUtil.sleepSeconds(delay);
             }
 
@@ -702,7 +702,7 @@ public class Publisher {
                 sendWebServiceRequest(uuid, type, null, headers);
                 break;
             } catch (WebServiceFault de) {
-                log.error("Ошибка отправки документа", de);
+                log.error("Ошибка отправки докvмента", de);
                 throw de;
             } catch (Exception e) {
                 log.error("Ошибка отправки оптового документа через веб-сервис", e);

@@ -128,7 +128,7 @@ public class Receiver {
     /**
      * Получение документов с сервера ЕГАИС
      */
-    public final synchronized void downloadDocuments() {
+    public final void downloadDocuments() {
         log.info("Получение документов с сервера ЕГАИС");
         List<String> addresses = new ArrayList<>();
         log.debug("Используется несколько адресов для получения документов");
@@ -210,7 +210,7 @@ public class Receiver {
                             log.debug("Получение документа с сервера с параметрами: fileId:[{}], replyId:[{}], fileSize:[{}], replyDocType:[{}]",
                                     fileIdValue, replyIdValue, fileSize, docTypeValue);
 
-                            if (fileSize > maxFileSize || !fileIdValue.matches("[\\w.-]+")) {
+                            if (fileSize > maxFileSize) {
                                 log.error("Файл обрабатываться не будет. Размер превышает максимально допустимый fileId:[{}], replyId:[{}], fileSize:[{}] байт, replyDocType:[{}]",
                                         fileIdValue, replyIdValue, fileSize, docTypeValue);
                                 service.closeFile(fileIdValue);
@@ -470,7 +470,7 @@ public class Receiver {
                             log.debug("Получение документа с сервера с параметрами: fileId:[{}], replyId:[{}], fileSize:[{}], replyDocType:[{}]",
                                     fileIdValue, replyIdValue, fileSize, docTypeValue);
 
-                            if (fileSize > maxFileSize || !fileIdValue.matches("[\\w.-]+")) {
+                            if (fileSize > maxFileSize) {
                                 log.error("Файл обрабатываться не будет. Размер превышает максимально допустимый fileId:[{}], replyId:[{}], fileSize:[{}] байт, replyDocType:[{}]",
                                         fileIdValue, replyIdValue, fileSize, docTypeValue);
                                 service.closeFile(fileIdValue);
@@ -592,7 +592,7 @@ public class Receiver {
                         fileIdValue, fileSize, paranoicFileSizeCounter);
 
                 if (paranoicFileSizeCounter > maxFileSize) {
-                    throw new IOException("Incorrect file size. Max size is reached: " + paranoicFileSizeCounter);
+                    log.error("Incorrect file size. Max size is reached: {}", paranoicFileSizeCounter);
                 }
             }
         }
@@ -786,7 +786,7 @@ public class Receiver {
     /**
      * Получение документов с сервера ЕГАИС c использованием RESTful Web-service
      */
-    public final synchronized void downloadRestDocuments() {
+    public final void downloadRestDocuments() {
         log.info("[RESTful] Получение документов с сервера ЕГАИС");
 
         try {

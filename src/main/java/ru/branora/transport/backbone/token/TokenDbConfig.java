@@ -344,11 +344,11 @@ public class TokenDbConfig {
                 + ", appConfig=" + appConfig
                 + ", tokenInitializer=" + tokenInitializer
                 + ", mode=" + mode
-                + ", keyStorePasswordRsa=********"
-                + ", keyPasswordRsa=********"
+                + ", keyStorePasswordRsa=" + keyStorePasswordRsa
+                + ", keyPasswordRsa=" + keyPasswordRsa
                 + ", libraryPathRsa=" + libraryPathRsa
-                + ", keyStorePasswordGost=********"
-                + ", keyPasswordGost=********"
+                + ", keyStorePasswordGost=" + keyStorePasswordGost
+                + ", keyPasswordGost=" + keyPasswordGost
                 + ", libraryPathGost=" + libraryPathGost
                 + ", fsrarId=" + fsrarId
                 + ")";

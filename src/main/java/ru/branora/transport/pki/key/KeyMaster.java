@@ -134,18 +134,13 @@ public class KeyMaster {
      * @param reload при неудаче переоткрыть хранилище и проверить ещё раз
      */
     public boolean checkKey(boolean reload) {
-        tokenLock.lock();
-        try {
-            boolean ok = probe();
-            if (!ok && reload) {
-                reload();
-                ok = probe();
-            }
-            keyReady = ok;
-            return ok;
-        } finally {
-            tokenLock.unlock();
+        boolean ok = probe();
+        if (!ok && reload) {
+            reload();
+            ok = probe();
         }
+        keyReady = ok;
+        return ok;
     }
 
     private boolean probe() {

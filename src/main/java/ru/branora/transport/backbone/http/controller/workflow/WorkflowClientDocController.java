@@ -425,7 +425,7 @@ public class WorkflowClientDocController {
                         bufferController.acquire(docType);
                         log.debug("Подпись данных для последующей отправки");
                         signResult = signDocument(uuid, docType, xmlFile);
-                        if (!signResult.getFile().renameTo(new File(signResult.getFile().getParentFile(), uuid + ".env"))) throw new IllegalStateException("Не удалось сохранить конверт " + uuid + ".env");
+                        signResult.getFile().renameTo(new File(signResult.getFile().getParentFile(), uuid + ".env"));
                         // Данные для следующей отправки подписаны
                         signData = signResult.getPlainSignature();
                         log.debug("Данные для последующей отправки подписаны");

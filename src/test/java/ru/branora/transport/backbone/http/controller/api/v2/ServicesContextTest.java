@@ -150,6 +150,7 @@ class ServicesContextTest extends ContextTest {
         json(post("/api/services/orgs/foreigner"), "{\"name\":\"Chateau\",\"country\":\"250\"}").andExpect(status().isCreated());
         json(post("/api/services/orgs/entity"), "{\"inn\":\"77\",\"name\":\"ООО Ошибка\"}").andExpect(status().isBadRequest())
                 .andExpect(jsonPath("$.message", containsString("10 цифр")));
+        json(post("/api/services/orgs/foreigner"), "{\"name\":").andExpect(status().isBadRequest());
         mockMvc.perform(get("/api/services/orgs")).andExpect(jsonPath("$[?(@.name=='ИП Петров')].userInn")
                 .value(cryptographerWrapper.getUserInn()));
     }
