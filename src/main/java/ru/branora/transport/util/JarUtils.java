@@ -13,8 +13,15 @@ public final class JarUtils {
     private JarUtils() {
     }
 
+    /**
+     * Если веб-интерфейс ещё не установлен, путь несуществующего office-0.jar: любая версия на сервере новее.
+     */
     public static String findOfficeJarPath(String appHome) throws FileNotFoundException {
-        return findJarPath(appHome, "office");
+        try {
+            return findJarPath(appHome, "office");
+        } catch (FileNotFoundException e) {
+            return new File(new File(appHome, "lib"), "office-0.jar").getAbsolutePath();
+        }
     }
 
     public static String findSpJarPath(String appHome) throws FileNotFoundException {

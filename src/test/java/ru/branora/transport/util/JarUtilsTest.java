@@ -4,12 +4,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class JarUtilsTest {
@@ -22,7 +20,7 @@ class JarUtilsTest {
         }
         assertEquals("xsd-1.10.jar", new File(JarUtils.findXsdJarPath(home.toString())).getName());
         assertEquals("sp-9.0.jar", new File(JarUtils.findSpJarPath(home.toString())).getName());
-        assertThrows(FileNotFoundException.class, () -> JarUtils.findOfficeJarPath(home.toString()));
+        assertEquals("office-0.jar", new File(JarUtils.findOfficeJarPath(home.toString())).getName()); // none installed yet
     }
 
     @Test

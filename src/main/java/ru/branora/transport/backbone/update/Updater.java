@@ -294,6 +294,7 @@ public class Updater {
             }
         } else {
             log.warn("[UPDATE] - Обновление уже запущено");
+            return false;
         }
         log.info("Обновление завершено");
         return true;
@@ -420,6 +421,7 @@ public class Updater {
             if(!zip.delete()){
                 log.warn("[UPDATE] - Не удалось удалить архив с обновлением: {}", zip.getAbsolutePath());
             }
+            downloaded = false;
             throw throwable;
         }
     }
