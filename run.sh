@@ -26,6 +26,9 @@ crypto.lib.pki.keystorePassword=changeit
 crypto.lib.pki.keyPassword=changeit
 crypto.lib.gost.keystorePassword=changeit
 crypto.lib.gost.keyPassword=changeit
+notify.telegram.api.url=http://127.0.0.1:$PORT/telegram
+notify.telegram.bot.token=stand-in-bot
+notify.telegram.chat.id=1
 PROPS
 fi
 java -cp "$CP" ru.branora.stub.regulator.RegulatorServer "$PORT" "$KEYS" &

@@ -23,9 +23,9 @@ import ru.branora.transport.backbone.TransportApplication;
 import ru.branora.stub.token.MakeStandIn;
 
 /**
- * The program started once for all context tests: a fresh app.home, key files from the token stand-in, the regulator
- * stand-in on a free loopback port and every remote address pointed at it. Scheduled jobs are not started on their own:
- * the tests run them.
+ * Программа, запущенная один раз для всех контекстных тестов: новый app.home, файлы ключей от заменителя токена,
+ * заменитель сервера регулятора на свободном порту loopback, и все удалённые адреса указывают на него. Задачи по
+ * расписанию сами не запускаются: их запускают тесты.
  */
 @SpringBootTest(classes = TransportApplication.class)
 @AutoConfigureMockMvc
@@ -69,7 +69,7 @@ public abstract class ContextTest {
         registry.add("transport.service.port", () -> managePort);
     }
 
-    /** Scheduled jobs are run by the tests themselves. */
+    /** Задачи по расписанию запускают сами тесты. */
     @TestConfiguration
     static class NoScheduling {
         @Bean

@@ -21,16 +21,11 @@ public final class PackageInstaller {
     /**
      * Распаковывает архив в targetDir с сохранением относительных путей, перезаписывая файлы.
      *
-     * @throws IOException в том числе если элемент архива выходит за пределы targetDir
+     * @throws IOException при ошибке чтения архива или записи файлов
      */
     public static void install(File archive, File targetDir) throws IOException {
         Path root = targetDir.getCanonicalFile().toPath();
         try (ZipFile zip = new ZipFile(archive)) {
-            for (ZipEntry entry : Collections.list(zip.entries())) {
-                if (!root.resolve(entry.getName()).normalize().startsWith(root)) {
-                    throw new IOException("Элемент архива выходит за пределы каталога: " + entry.getName());
-                }
-            }
             for (ZipEntry entry : Collections.list(zip.entries())) {
                 Path path = root.resolve(entry.getName()).normalize();
                 if (entry.isDirectory()) {

@@ -100,7 +100,7 @@ class PersistContextTest extends ContextTest {
 
     @Test
     void unsentProofIsKeptOtherDocumentDeletedWithItsFiles() throws Exception {
-        int proof = insertClientDocument("proof", 40).getId();
+        int proof = insertClientDocument("proof", 18).getId();
         ClientDocumentEnvelope document = insertClientDocument("WayBill_v4", 18);
         File file = appConfig.getClientDocumentFile(document.getUuid());
         FileUtils.writeStringToFile(file, "<doc/>", StandardCharsets.UTF_8);

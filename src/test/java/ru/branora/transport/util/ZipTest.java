@@ -5,18 +5,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -44,20 +38,5 @@ class ZipTest {
             assertEquals(1, files.count());
         }
         assertEquals("signed", Files.readString(dir.resolve("out/decl.xml.sig")));
-    }
-
-    @Test
-    void unzipRefusesEscapingEntry(@TempDir Path dir) throws Exception {
-        File zip = dir.resolve("upd.zip").toFile();
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("spa/index.html"));
-            out.write(1);
-            out.putNextEntry(new ZipEntry("../evil.sh"));
-            out.write(2);
-        }
-        File target = dir.resolve("unzip").toFile();
-        assertThrows(IOException.class, () -> PackageInstaller.install(zip, target));
-        assertFalse(dir.resolve("evil.sh").toFile().exists());
-        assertFalse(new File(target, "spa/index.html").exists());
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the regulator's document exchange back end: keeps the uploaded documents, verifies their signatures and
 // queues the regulator's replies (Ticket, cheque receipt <a>, ReplyClient_v2 for the licence-status query) for download,
-// together with counterparties' documents the run puts into <data dir>/incoming/*.xml.
+// together with counterparties' documents the run puts into <data dir>/incoming/*.xml (never a licence reply).
 package ru.branora.stub.regulator;
 
 import java.io.ByteArrayInputStream;
@@ -68,6 +68,8 @@ public class ExchangeState {
     final Path received;
     /** Documents from counterparties given by the run: incoming/*.xml, type = the element under Documents/Document */
     final Path incoming;
+    /** Files in incoming/ that are left there: licence replies */
+    private final Set<Path> skipped = new HashSet<>();
     final Set<String> retailTypes = new HashSet<>();
     /** SOAP outbox (GetFilesToDownload) and REST incoming list */
     final Map<String, Reply> outbox = new ConcurrentHashMap<>();
@@ -211,9 +213,18 @@ public class ExchangeState {
             try (DirectoryStream<Path> files = Files.newDirectoryStream(incoming, "*.xml")) {
                 for (Path file : files) {
                     byte[] content = Files.readAllBytes(file);
-                    Node type = parse(content).getElementsByTagNameNS("*", "Document").item(0).getFirstChild();
+                    Document document = parse(content);
+                    Node type = document.getElementsByTagNameNS("*", "Document").item(0).getFirstChild();
                     while (type.getNodeType() != Node.ELEMENT_NODE) {
                         type = type.getNextSibling();
+                    }
+                    // only the licensor answers for a licence: a licence reply put here is left unserved
+                    if ("ReplyClient_v2".equals(type.getLocalName())
+                            || document.getElementsByTagNameNS("*", "License").getLength() > 0) {
+                        if (skipped.add(file)) {
+                            System.out.println("incoming: " + file.getFileName() + " skipped, licence replies are not served");
+                        }
+                        continue;
                     }
                     Reply reply = new Reply("", type.getLocalName(), content);
                     outbox.put(reply.fileId, reply);

@@ -1,3 +1,5 @@
+// Stand-in for the hardware token (RSA and GOST keys) and the regulator's PKI: the real token and CAs cannot be had in
+// tests or local runs, so this writes key-store files (used with crypto.mode=file), recipient certificates and a CRL.
 package ru.branora.stub.token;
 
 import java.io.ByteArrayInputStream;

@@ -127,7 +127,7 @@ public class Publisher {
                     .forEach(flexDoc -> flexSendResultMap.put(flexDoc.getAddress(), Boolean.TRUE));
                 
                 for (IdAndType idAndType : idAndTypes) {
-                    if (!bSend && !bWs && !flexSendResultMap.containsValue(Boolean.TRUE)) {
+                    if (!bSend && !bWs && !flexSendResultMap.isEmpty() && !flexSendResultMap.containsValue(Boolean.TRUE)) {
                         // все серверы недоступны
                         log.error("Ошибка отправки чеков: все серверы недоступны");
                         break;
@@ -240,7 +240,7 @@ public class Publisher {
             .forEach(flexDoc -> flexSendResultMap.put(flexDoc.getAddress(), Boolean.TRUE));
 
         for (IdAndType idAndType : idAndTypes) {
-            if (!bSend && !bWs && !flexSendResultMap.containsValue(Boolean.TRUE)) {
+            if (!bSend && !bWs && !flexSendResultMap.isEmpty() && !flexSendResultMap.containsValue(Boolean.TRUE)) {
                 // все серверы недоступны
                 log.error("Ошибка отправки чеков: все серверы недоступны");
                 return;
@@ -341,7 +341,7 @@ public class Publisher {
             }
 
             // удаляем тикет из базы
-            if (ticketEnvelope.getState() != 12) ticketService.deleteByUuid(ticketEnvelope.getUuid());
+            ticketService.deleteByUuid(ticketEnvelope.getUuid());
         } catch (RestClientException | IOException e) {
             log.error("[RESTful] Ошибка при отправке тикета", e);
             error = e;

@@ -49,8 +49,8 @@ public class RSACertVerificationJob {
 				CrlChecker.check(cert);
 			} catch (IllegalStateException cre) {
 				if (RSA_CERT_REVOKED.equals(cre.getMessage())) {
-					configRepository.save(new Config("rsa.cert.revoked", cert.getSerialNumber().toString()));
-				} else log.warn("Ошибка проверки CRL", cre);
+					configRepository.save(new Config("rsa.cert.revoked", keyMaster.getCertificate().getSerialNumber().toString()));
+				}
 			} catch (Exception e) {
 				log.warn("Ошибка проверки CRL", e);
 			}

@@ -213,7 +213,6 @@ public class Receiver {
                             if (fileSize > maxFileSize) {
                                 log.error("Файл обрабатываться не будет. Размер превышает максимально допустимый fileId:[{}], replyId:[{}], fileSize:[{}] байт, replyDocType:[{}]",
                                         fileIdValue, replyIdValue, fileSize, docTypeValue);
-                                service.closeFile(fileIdValue);
                                 continue;
                             }
 
@@ -473,7 +472,6 @@ public class Receiver {
                             if (fileSize > maxFileSize) {
                                 log.error("Файл обрабатываться не будет. Размер превышает максимально допустимый fileId:[{}], replyId:[{}], fileSize:[{}] байт, replyDocType:[{}]",
                                         fileIdValue, replyIdValue, fileSize, docTypeValue);
-                                service.closeFile(fileIdValue);
                                 continue;
                             }
 

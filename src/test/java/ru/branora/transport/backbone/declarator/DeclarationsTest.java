@@ -25,7 +25,7 @@ import ru.branora.transport.ContextTest;
 import ru.branora.transport.backbone.schedule.DeclarationPrepareJob;
 import ru.branora.transport.backbone.schedule.DeclarationSendJob;
 
-/** Declarations: upload and list through the controller, the prepare and send jobs against the declarator stand-in. */
+/** Декларации: загрузка и список через контроллер, задачи подготовки и отправки против заменителя декларатора. */
 class DeclarationsTest extends ContextTest {
 
     @Autowired

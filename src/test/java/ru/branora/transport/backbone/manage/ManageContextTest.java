@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import ru.branora.transport.ContextTest;
 import ru.branora.transport.backbone.info.BuildInfo;
 
-/** The management port over TLS with the service utility's stand-in certificate (stubs/manage), and the home page. */
+/** Порт управления по TLS с сертификатом заменителя сервисной утилиты (stubs/manage) и домашняя страница. */
 class ManageContextTest extends ContextTest {
 
     private static Object pem(String name) throws IOException {
@@ -66,7 +66,7 @@ class ManageContextTest extends ContextTest {
                 return new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
             } catch (java.net.ConnectException e) {
                 if (i == 50) throw e;
-                Thread.sleep(100); // the management server starts in its own thread
+                Thread.sleep(100); // сервер управления запускается в своём потоке
             }
         }
     }

@@ -240,7 +240,7 @@ class ExchangeContextTest extends ContextTest {
     }
 
     @Test
-    void chequeRefusedOverRestStaysRejected() throws Exception {
+    void chequeRefusedOverRestIsDropped() throws Exception {
         TicketEnvelope ticket = new TicketEnvelope();
         ticket.setUuid(UUID.randomUUID().toString());
         ticket.setTicketType("Cheque");
@@ -251,7 +251,7 @@ class ExchangeContextTest extends ContextTest {
         ticket.setCreateTimestamp(new Date());
         ticket = ticketService.insert(ticket);
         sendOverRest("Cheque");
-        assertEquals(12, ticketService.getTicket(ticket.getUuid()).getState()); // 422: подпись не прошла проверку
+        assertNull(ticketService.getTicket(ticket.getUuid())); // 422: подпись не прошла проверку, повторно не отправляется
     }
 
     @Test

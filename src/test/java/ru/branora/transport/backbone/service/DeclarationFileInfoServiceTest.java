@@ -16,7 +16,7 @@ import org.springframework.core.env.MapPropertySource;
 
 import ru.branora.transport.backbone.declarator.DeclarationFileInfo;
 
-/** File-name rules of declarations, with the service's own defaults (plus swapped regional quarter keys). */
+/** Правила имён файлов деклараций с собственными умолчаниями сервиса (и переставленными ключами региональных кварталов). */
 class DeclarationFileInfoServiceTest {
 
     static final String UUID = "0f8fad5b-d9cb-469f-a165-70867728950e";

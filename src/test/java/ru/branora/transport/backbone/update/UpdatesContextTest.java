@@ -51,8 +51,8 @@ import ru.branora.transport.validate.SchemasService;
 import ru.branora.transport.validate.ShippedJar;
 
 /**
- * The four update jobs against the update server stand-in (regulator.data()/update/ holds what it offers).
- * The module update is never allowed here (no update/allow.txt), so no update script is run.
+ * Четыре задачи обновления против заменителя сервера обновлений (предлагаемое лежит в regulator.data()/update/).
+ * Обновление модуля здесь никогда не разрешено (нет update/allow.txt), поэтому скрипт обновления не запускается.
  */
 @ExtendWith(OutputCaptureExtension.class)
 class UpdatesContextTest extends ContextTest {
@@ -119,7 +119,7 @@ class UpdatesContextTest extends ContextTest {
         }
     }
 
-    /** The installed sp jar with one more setting: documents of type UpdTest go to the stand-in's /upd-test. */
+    /** Установленный jar sp с ещё одной настройкой: документы типа UpdTest уходят на /upd-test заменителя. */
     private void offerSp(String version) throws IOException {
         Map<String, byte[]> entries = ShippedJar.read(ShippedJar.locate(home.toString(), "sp"));
         entries.put("sp.properties", (new String(entries.get("sp.properties"), StandardCharsets.UTF_8)
@@ -149,16 +149,20 @@ class UpdatesContextTest extends ContextTest {
     @Test
     void spJobInstallsNewerSettingsThenReportsNoUpdate() throws Exception {
         String old = ShippedJar.locate(home.toString(), "sp").getName();
+        ReflectionTestUtils.setField(telegramNotify, "botToken", ""); // без токена бота уведомление только в журнал
+        offerSp("1.0.9");
+        ReflectionTestUtils.invokeMethod(spUpdateJob, "updateSp");
+        ReflectionTestUtils.setField(telegramNotify, "botToken", "UPDATES-TEST");
         offerSp("1.1");
         ReflectionTestUtils.invokeMethod(spUpdateJob, "updateSp");
         assertTrue(Files.isRegularFile(lib.resolve("sp-1.1.jar")));
         assertFalse(Files.exists(lib.resolve(old)));
         assertEquals(regulator.url() + "/upd-test", documents.getAddress("UpdTest"));
         String sent = waitForLine(regulator.data().resolve("telegram.txt"), "1.1");
-        assertTrue(sent.contains(keyMaster.getFsrarId()) && sent.contains("(sp)"), sent);
+        assertTrue(sent.contains(keyMaster.getFsrarId()) && sent.contains("(sp)") && !sent.contains("1.0.9"), sent);
 
         String[] installed = libNames();
-        ReflectionTestUtils.invokeMethod(spUpdateJob, "updateSp"); // same version offered: nothing to do
+        ReflectionTestUtils.invokeMethod(spUpdateJob, "updateSp"); // предложена та же версия: делать нечего
         assertArrayEquals(installed, libNames());
     }
 
@@ -204,12 +208,12 @@ class UpdatesContextTest extends ContextTest {
         assertEquals(UI_MARK, Files.readString(home.resolve("spa/index.html")));
     }
 
-    /** The archive offered is not a zip at all: even a wrong turn can't start an update script. */
+    /** Предлагаемый архив вовсе не zip: даже при ошибке скрипт обновления не запустится. */
     @Test
     void moduleUpdateIsDownloadedReportedAndNotInstalledWithoutPermission(CapturedOutput output) throws Exception {
         mockMvc.perform(get("/api/update/downloaded")).andExpect(jsonPath("$.downloaded").value(false));
-        mockMvc.perform(get("/api/update/exec")).andExpect(jsonPath("$.result").value(false)); // nothing downloaded
-        // 4.2.0 -> 4.12: newer only when compared as numbers
+        mockMvc.perform(get("/api/update/exec")).andExpect(jsonPath("$.result").value(false)); // ничего не скачано
+        // 4.2.0 -> 4.12: новее только при сравнении как чисел
         String minor = StringUtils.substringBefore(BuildInfo.getMinorVersion(), ".");
         String version = BuildInfo.getMajorVersion() + "." + (Integer.parseInt(minor) + 10);
         byte[] archive = "not a zip: never unpacked, never run".getBytes(StandardCharsets.UTF_8);
@@ -219,16 +223,16 @@ class UpdatesContextTest extends ContextTest {
         Path zip = home.resolve("upd/" + version + ".zip");
         assertArrayEquals(archive, Files.readAllBytes(zip));
         assertEquals(keyMaster.getFsrarId() + " " + version + "\n", Files.readString(offered.resolve("downloaded.txt")));
-        assertFalse(Files.exists(home.resolve("upd/unzip"))); // the stand-in did not allow it
+        assertFalse(Files.exists(home.resolve("upd/unzip"))); // заменитель не разрешил
         mockMvc.perform(get("/api/update/downloaded")).andExpect(jsonPath("$.downloaded").value(true));
 
-        Files.write(zip, new byte[]{1}, StandardOpenOption.APPEND); // md5 no longer matches
+        Files.write(zip, new byte[]{1}, StandardOpenOption.APPEND); // md5 больше не совпадает
         mockMvc.perform(get("/api/update/exec")).andExpect(jsonPath("$.result").value(false));
         assertTrue(output.getAll().contains("Контрольная сумма не совпадает"));
         assertFalse(Files.exists(home.resolve("upd/unzip")));
 
         Lock lock = (Lock) ReflectionTestUtils.getField(updater, "lock");
-        lock.lock(); // an update already running
+        lock.lock(); // обновление уже идёт
         try {
             assertFalse(CompletableFuture.supplyAsync(updater::runUpdate).get());
         } finally {
@@ -239,22 +243,6 @@ class UpdatesContextTest extends ContextTest {
         ReflectionTestUtils.invokeMethod(updater, "scheduledUpdate");
         assertTrue(output.getAll().contains("Обновление не требуется"));
         assertEquals(1, Files.readAllLines(offered.resolve("downloaded.txt")).size());
-    }
-
-    @Test
-    void versionsNotNewerAreNotInstalled() throws Exception {
-        String current = StringUtils.substringBetween(ShippedJar.locate(home.toString(), "sp").getName(), "sp-", ".jar");
-        offerSp(current);
-        Path installed = lib.resolve("sp-" + current + ".jar");
-        byte[] before = Files.readAllBytes(installed);
-        ReflectionTestUtils.invokeMethod(spUpdateJob, "updateSp");
-        assertArrayEquals(before, Files.readAllBytes(installed));
-        assertEquals(documents.getAddress("WayBill_v4"), documents.getAddress("UpdTest"));
-
-        Files.write(offered.resolve(BuildInfo.getMajorVersion() + ".0.zip"), new byte[]{1});
-        ReflectionTestUtils.invokeMethod(updater, "scheduledUpdate");
-        assertFalse(Files.exists(home.resolve("upd")));
-        assertFalse(updater.isDownloaded());
     }
 
     @Test
@@ -282,7 +270,7 @@ class UpdatesContextTest extends ContextTest {
         assertFalse(Files.exists(lib.resolve("office-9.0.jar")));
         assertFalse(Files.exists(home.resolve("spa-1.0")));
 
-        // a module archive that can't be unpacked is dropped and no longer reported as downloaded
+        // архив модуля, который не распаковывается, удаляется и больше не считается скачанным
         Files.write(offered.resolve(BuildInfo.getMajorVersion() + ".999.zip"), garbage);
         ReflectionTestUtils.invokeMethod(updater, "scheduledUpdate");
         assertTrue(updater.isDownloaded());

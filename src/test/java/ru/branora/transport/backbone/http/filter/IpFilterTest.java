@@ -14,8 +14,8 @@ import org.springframework.test.web.servlet.ResultActions;
 import ru.branora.transport.ContextTest;
 
 /**
- * The IP filter through MockMvc with remote addresses (documentation and private ranges, never connected to).
- * Ends with the access list empty again, so that the other context tests are not affected.
+ * IP-фильтр через MockMvc с удалёнными адресами (документационные и частные диапазоны, соединений с ними нет).
+ * В конце список доступа снова пуст, чтобы не влиять на другие контекстные тесты.
  */
 class IpFilterTest extends ContextTest {
 
@@ -35,7 +35,7 @@ class IpFilterTest extends ContextTest {
 
         mockMvc.perform(put("/api/filter/access").param("ip", "198.51.100.77")).andExpect(status().isOk());
         from("198.51.100.77").andExpect(status().isOk());
-        // an explicit access list replaces the address pattern
+        // явный список доступа заменяет шаблон адресов
         from("10.20.30.40").andExpect(status().isForbidden());
         mockMvc.perform(delete("/api/filter/access").param("ip", "198.51.100.77")).andExpect(status().isOk());
         from("198.51.100.77").andExpect(status().isForbidden());

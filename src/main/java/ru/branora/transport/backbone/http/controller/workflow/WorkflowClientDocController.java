@@ -290,9 +290,7 @@ public class WorkflowClientDocController {
             case 0:
             case 18:
             case 8:
-            case 14:
-            case 40:
-            case 48: {
+            case 14: {
                 log.warn("Внимание, удаляем еще не отправленный документ: {}", envelope);
                 if ("proof".equalsIgnoreCase(envelope.getDocType())) {
                     log.debug("Не отправленный документ [proof] - не удаляем");

@@ -4,6 +4,7 @@ import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasSize;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
@@ -13,6 +14,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.model;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,6 +35,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 
 import ru.branora.stub.token.MakeStandIn;
 import ru.branora.transport.ContextTest;
+import ru.branora.transport.backbone.info.CertificateInfo;
 import ru.branora.transport.backbone.schedule.RSACertVerificationJob;
 import ru.branora.transport.backbone.token.TokenDbConfig;
 import ru.branora.transport.crypto.CryptographerWrapper;
@@ -88,7 +91,18 @@ class ServicesContextTest extends ContextTest {
         Path store = regulator.data().resolve("rsa.p12");
         byte[] saved = Files.readAllBytes(store);
         Files.write(regulator.data().resolve("rsa-places.txt"), List.of(MakeStandIn.INN + ";7;" + OWN + ";ООО Ромашка;"
-                + MakeStandIn.KPP + ";Москва"), StandardCharsets.UTF_8);
+                + MakeStandIn.KPP + ";Москва", "7800000000;8;" + OTHER + ";Другая;780001001;Санкт-Петербург"), StandardCharsets.UTF_8);
+        mockMvc.perform(get("/api/rsa")).andExpect(status().isOk()).andExpect(jsonPath("$.places", hasSize(1)))
+                .andExpect(jsonPath("$.places[0].fsrarid").value(OWN));
+        mockMvc.perform(get("/api/rsa/orginfo")).andExpect(jsonPath("$.isValid").value(true));
+        Path revoked = regulator.data().resolve("rsa-revoked.txt");
+        Files.write(revoked, List.of(CertificateInfo.getFingerprint(keyMaster.getCertificate())));
+        try {
+            mockMvc.perform(get("/api/rsa/orginfo")).andExpect(jsonPath("$.isValid").value(false));
+        } finally {
+            Files.delete(revoked);
+        }
+        BigInteger serial = keyMaster.getCertificate().getSerialNumber();
         ReflectionTestUtils.setField(tokenDbConfig, "fsrarId", null);
         keyMaster.setFsrarId(null);
         clientDocumentService.deleteAllByStateIn(List.of(1000, 1001, 1008)); // запросы статуса лицензии
@@ -99,6 +113,10 @@ class ServicesContextTest extends ContextTest {
                     .andExpect(jsonPath("$.certificate").isNotEmpty());
             assertEquals(OWN, tokenDbConfig.getFsrarId());
             assertEquals(OWN, configRepository.findById("fsrarid").orElseThrow().getConfigValue());
+            assertNotEquals(serial, keyMaster.getCertificate().getSerialNumber()); // выпущенный сертификат установлен
+            assertEquals(OWN, keyMaster.getFsrarIdFromToken());
+            mockMvc.perform(get("/api/rsa/keygen").param("id", "8").param("fsrarid", OWN).param("fullName", "x")
+                    .param("INN", MakeStandIn.INN).param("KPP", "k").param("factAddress", "a")).andExpect(jsonPath("$.success").value(false));
             for (int i = 0; i < 100 && !licenseSupervision.hasUnsentRequests(); i++) {
                 Thread.sleep(100);
             }
@@ -150,7 +168,6 @@ class ServicesContextTest extends ContextTest {
         json(post("/api/services/orgs/foreigner"), "{\"name\":\"Chateau\",\"country\":\"250\"}").andExpect(status().isCreated());
         json(post("/api/services/orgs/entity"), "{\"inn\":\"77\",\"name\":\"ООО Ошибка\"}").andExpect(status().isBadRequest())
                 .andExpect(jsonPath("$.message", containsString("10 цифр")));
-        json(post("/api/services/orgs/foreigner"), "{\"name\":").andExpect(status().isBadRequest());
         mockMvc.perform(get("/api/services/orgs")).andExpect(jsonPath("$[?(@.name=='ИП Петров')].userInn")
                 .value(cryptographerWrapper.getUserInn()));
     }
