@@ -95,6 +95,14 @@ class DocsContextTest extends ContextTest {
                     .andExpect(content().string(containsString("replyId=\"" + uuid + "\"")));
         }
         mockMvc.perform(get("/opt/in/state")).andExpect(content().string(containsString("state=\"0\"")));
+
+        // orderByDocType: по типу документа, затем по uuid
+        ClientDocumentEnvelope waybill = insert("WayBill_v4", 8, "00000000-0000-0000-0000-000000000000");
+        ClientDocumentEnvelope act = insert("ActWriteOff_v3", 8, "ffffffff-ffff-ffff-ffff-ffffffffffff");
+        String byType = mockMvc.perform(get("/opt/in/orderByDocType")).andReturn().getResponse().getContentAsString();
+        assertTrue(byType.indexOf(act.getUuid()) < byType.indexOf(waybill.getUuid()), byType);
+        clientDocumentService.deleteById(waybill.getId());
+        clientDocumentService.deleteById(act.getId());
     }
 
     @Test
@@ -137,8 +145,12 @@ class DocsContextTest extends ContextTest {
     }
 
     ClientDocumentEnvelope insert(String type, int state) {
+        return insert(type, state, UUID.randomUUID().toString());
+    }
+
+    ClientDocumentEnvelope insert(String type, int state, String uuid) {
         ClientDocumentEnvelope envelope = new ClientDocumentEnvelope();
-        envelope.setUuid(UUID.randomUUID().toString());
+        envelope.setUuid(uuid);
         envelope.setDocType(type);
         envelope.setState(state);
         return clientDocumentService.insert(envelope);

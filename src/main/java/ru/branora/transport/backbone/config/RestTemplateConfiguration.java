@@ -49,24 +49,24 @@ public class RestTemplateConfiguration {
     RestTemplate restTemplate() {
         final SSLContext sslContext = null;
 
-        return createRestTemplate(sslContext, false);
+        return createRestTemplate(sslContext, true);
     }
 
     @Bean
     RestTemplate domesticRestTemplate() throws NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException, KeyManagementException, KeyStoreException, IOException {
         final SSLContext sslContext = HttpClient2.createDomesticSslContext();
-        return buildRestTemplate(sslContext, false, true);
+        return buildRestTemplate(sslContext, true, true);
     }
 
     @Bean
     RestTemplate noBufferDomesticRestTemplate() throws NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException, KeyManagementException, KeyStoreException, IOException {
-        return buildRestTemplate(HttpClient2.createDomesticSslContext(), false, false);
+        return buildRestTemplate(HttpClient2.createDomesticSslContext(), true, false);
     }
 
     @Bean
     RestTemplate servicesRestTemplate() throws NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException, KeyManagementException, KeyStoreException, IOException {
         final SSLContext sslContext = HttpClient2.createServicesSslContext();
-        return createRestTemplate(sslContext, false);
+        return createRestTemplate(sslContext, true);
     }
 
     private RestTemplate createRestTemplate(SSLContext sslContext, boolean doesUsesHostVerifier) {

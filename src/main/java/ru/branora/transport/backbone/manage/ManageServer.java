@@ -6,6 +6,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -49,6 +50,7 @@ public final class ManageServer extends Thread {
                 InetAddress inetAddress = socket.getInetAddress();
                 if (!inetAddress.isLoopbackAddress()) {
                     log.error("Доступ запрещен для: {} ", inetAddress);
+                    IOUtils.closeQuietly(socket);
                     continue;
                 }
                 CommandHandler handler = new CommandHandler(socket, manager);

@@ -12,9 +12,14 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -27,6 +32,7 @@ import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.hamcrest.Matchers;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
 import ru.branora.transport.ContextTest;
@@ -80,6 +86,19 @@ class ManageContextTest extends ContextTest {
         assertEquals(BuildInfo.getVersion(), send("probe.version", true));
         assertEquals("", send("probe.no-such-value", true));
         assertThrows(IOException.class, () -> send("version", false));
+    }
+
+    @Test
+    void nonLoopbackConnectionIsClosed() throws Exception {
+        InetAddress own = Collections.list(NetworkInterface.getNetworkInterfaces()).stream()
+                .flatMap(n -> Collections.list(n.getInetAddresses()).stream())
+                .filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress()).findFirst().orElse(null);
+        Assumptions.assumeTrue(own != null, "нет адреса, кроме loopback");
+        send("version", true); // сервер управления запущен
+        try (Socket socket = new Socket(own, managePort)) {
+            socket.setSoTimeout(10000);
+            assertEquals(-1, socket.getInputStream().read());
+        }
     }
 
     @Test

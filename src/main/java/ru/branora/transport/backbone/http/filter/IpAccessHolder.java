@@ -1,5 +1,6 @@
 package ru.branora.transport.backbone.http.filter;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -42,6 +43,8 @@ public class IpAccessHolder {
 	public static final String SEPARATOR_RANGE = "-";
 	public static final String SEPARATOR_IPv6 = ":";
 	public static final String SEPARATOR_IPv4 = ".";
+	/** Наибольшее число адресов диапазона IPv6, разворачиваемого в список */
+	public static final int MAX_IPv6_RANGE = 65536;
 
 	public static final Pattern IP_V4_PATTERN =
 			Pattern.compile("^(25[0-5]|2[0-4]\\d|[0-1]?\\d?\\d)(\\.(25[0-5]|2[0-4]\\d|[0-1]?\\d?\\d)){3}$");
@@ -161,11 +164,12 @@ public class IpAccessHolder {
 
 		/* --- Есть запрос от ip - сохраняем, если ранее такого не было  --- */
 
-		if (!attemptIps.contains(ip)) {
+		if (attemptIps.add(ip)) {
 			log.warn("Запрос от неизвестного ip: {}", ip);
-			attemptIps.add(ip);
 			appendConfigIp("web.server.attempt.ip", ip);
-			attemptIpsConfig.add(ip);
+			synchronized (attemptIpsConfig) {
+				attemptIpsConfig.add(ip);
+			}
 		}
 
 
@@ -492,16 +496,11 @@ public class IpAccessHolder {
 
 			List<String> range = new ArrayList<>();
 
-			for (int i = ipFrom.get(0); i <= ipTo.get(0); i++) {
-				for (int j = ipFrom.get(1); j <= ipTo.get(1); j++) {
-					for (int k = ipFrom.get(2); k <= ipTo.get(2); k++) {
-						for (int l = ipFrom.get(3); l <= ipTo.get(3); l++) {
-
-							range.add(String.format("%s.%s.%s.%s", i, j, k, l));
-
-						}
-					}
-				}
+			// диапазон непрерывный: адреса как 32-битные числа от начала до конца
+			long from = ipFrom.stream().mapToLong(Integer::longValue).reduce(0, (address, octet) -> address << 8 | octet);
+			long to = ipTo.stream().mapToLong(Integer::longValue).reduce(0, (address, octet) -> address << 8 | octet);
+			for (long address = from; address <= to; address++) {
+				range.add(String.format("%s.%s.%s.%s", address >> 24 & 255, address >> 16 & 255, address >> 8 & 255, address & 255));
 			}
 
 			ips = range.toArray(new String[] {});
@@ -534,34 +533,19 @@ public class IpAccessHolder {
 
 			List<String> range = new ArrayList<>();
 
-			for (int i = ipFrom.get(0); i <= ipTo.get(0); i++) {
-				for (int j = ipFrom.get(1); j <= ipTo.get(1); j++) {
-					for (int k = ipFrom.get(2); k <= ipTo.get(2); k++) {
-						for (int l = ipFrom.get(3); l <= ipTo.get(3); l++) {
-							for (int i1 = ipFrom.get(4); i1 <= ipTo.get(4); i1++) {
-								for (int j1 = ipFrom.get(5); j1 <= ipTo.get(5); j1++) {
-									for (int k1 = ipFrom.get(6); k1 <= ipTo.get(6); k1++) {
-										for (int l1 = ipFrom.get(7); l1 <= ipTo.get(7); l1++) {
-
-											range.add(
-													String.format("%s:%s:%s:%s:%s:%s:%s:%s",
-															Integer.toHexString(i),
-															Integer.toHexString(j),
-															Integer.toHexString(k),
-															Integer.toHexString(l),
-															Integer.toHexString(i1),
-															Integer.toHexString(j1),
-															Integer.toHexString(k1),
-															Integer.toHexString(l1))
-											);
-
-										}
-									}
-								}
-							}
-						}
-					}
+			// диапазон непрерывный: адреса как 128-битные числа от начала до конца
+			BigInteger from = ipFrom.stream().map(BigInteger::valueOf).reduce(BigInteger.ZERO, (address, group) -> address.shiftLeft(16).or(group));
+			BigInteger to = ipTo.stream().map(BigInteger::valueOf).reduce(BigInteger.ZERO, (address, group) -> address.shiftLeft(16).or(group));
+			if (to.subtract(from).compareTo(BigInteger.valueOf(MAX_IPv6_RANGE)) >= 0) {
+				log.warn("Диапазон IPv6 " + ip + " шире " + MAX_IPv6_RANGE + " адресов и не применяется");
+				return new String[] {};
+			}
+			for (BigInteger address = from; address.compareTo(to) <= 0; address = address.add(BigInteger.ONE)) {
+				String[] groups = new String[8];
+				for (int group = 0; group < groups.length; group++) {
+					groups[group] = address.shiftRight(112 - 16 * group).and(BigInteger.valueOf(0xffff)).toString(16);
 				}
+				range.add(String.join(SEPARATOR_IPv6, groups));
 			}
 
 			ips = range.toArray(new String[] {});

@@ -46,7 +46,14 @@ class IpFilterTest extends ContextTest {
     void rangesAreExpanded() throws Exception {
         mockMvc.perform(put("/api/filter").param("ip", "203.0.113.8-203.0.113.10")).andExpect(status().isOk());
         mockMvc.perform(put("/api/filter").param("ip", "2001:db8:0:0:0:0:0:a-2001:db8:0:0:0:0:0:b")).andExpect(status().isOk());
+        // диапазоны через границу октета и группы непрерывны
+        mockMvc.perform(put("/api/filter").param("ip", "198.51.100.255-198.51.101.1")).andExpect(status().isOk());
+        mockMvc.perform(put("/api/filter").param("ip", "2001:db8:0:0:0:0:1:ffff-2001:db8:0:0:0:0:2:0")).andExpect(status().isOk());
         try {
+            from("198.51.101.0").andExpect(status().isOk());
+            from("198.51.100.255").andExpect(status().isOk());
+            from("2001:db8:0:0:0:0:2:0").andExpect(status().isOk());
+            from("2001:db8:0:0:0:0:1:0").andExpect(status().isForbidden());
             from("203.0.113.8").andExpect(status().isOk());
             from("203.0.113.10").andExpect(status().isOk());
             from("203.0.113.11").andExpect(status().isForbidden());
@@ -56,6 +63,8 @@ class IpFilterTest extends ContextTest {
         } finally {
             mockMvc.perform(delete("/api/filter/access").param("ip", "203.0.113.8-203.0.113.10")).andExpect(status().isOk());
             mockMvc.perform(delete("/api/filter/access").param("ip", "2001:db8:0:0:0:0:0:a-2001:db8:0:0:0:0:0:b")).andExpect(status().isOk());
+            mockMvc.perform(delete("/api/filter/access").param("ip", "198.51.100.255-198.51.101.1")).andExpect(status().isOk());
+            mockMvc.perform(delete("/api/filter/access").param("ip", "2001:db8:0:0:0:0:1:ffff-2001:db8:0:0:0:0:2:0")).andExpect(status().isOk());
         }
         from("127.0.0.1").andExpect(jsonPath("$.access", not(hasItem("203.0.113.9"))));
         from("10.20.30.40").andExpect(status().isOk());

@@ -17,6 +17,7 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -147,12 +148,18 @@ public class WorkflowChequeController {
         countManager.increment();
     }
 
+    @SneakyThrows
     private void processPostWithTimeout(final String type,
                                         final byte[] data,
                                         HttpServletResponse response) throws IOException {
         log.debug("Timeout - Запуск обработки HTTP запроса в параллельном потоке");
+        CountDownLatch done = new CountDownLatch(1);
         Future<Void> future = executorService.submit(() -> {
-            processPost(type, data, response);
+            try {
+                processPost(type, data, response);
+            } finally {
+                done.countDown();
+            }
             return null;
         });
 
@@ -162,9 +169,14 @@ public class WorkflowChequeController {
             log.debug("Timeout - Ожидание завершено успешно: [{}] мс", timeoutPostModeMs);
         } catch (TimeoutException ex) {
             log.error("Timeout - Ожидание завершено по истечении таймаута", ex);
+            // прерываем параллельный поток и ждём его завершения: после него ответ больше никто не пишет
+            future.cancel(true);
+            done.await();
             response.sendError(HttpServletResponse.SC_REQUEST_TIMEOUT);
         } catch (InterruptedException | ExecutionException ex) {
             log.error("Timeout - Ошибка обработки HTTP запроса в параллельном потоке", ex);
+            future.cancel(true);
+            done.await();
             response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         } finally {
             future.cancel(true);
@@ -350,7 +362,7 @@ public class WorkflowChequeController {
                     log.debug("Filter - Получение результата...");
                     try {
                         final FilterResult invalidCheque = filterFuture.get();
-                        final List<String> invalidMarks = invalidCheque.getInvalidMarks();
+                        final List<String> invalidMarks = invalidCheque == null ? null : invalidCheque.getInvalidMarks();
                         if (invalidMarks == null) {
                             filterFailMsg = "Filter - Ошибка проверки invalidMarks == null";
                             log.warn(filterFailMsg);

@@ -212,7 +212,8 @@ public class WorkflowClientDocController {
      */
     private ResponseEntity<String> buildDocumentList(String addition, HttpServletRequest request) {
         log.debug("Запрос на получение списка всех клиентских документов");
-        List<ClientDocumentEnvelope> list = clientDocumentService.findAll(Sort.by("uuid", "docType"));
+        List<ClientDocumentEnvelope> list = clientDocumentService.findAll("orderByDocType".equals(addition)
+                ? Sort.by("docType", "uuid") : Sort.by("uuid", "docType"));
         Map<String, Map<String, String>> entries = new LinkedHashMap<>();
         String serverName = request.getServerName();
         String serverPort = String.valueOf(request.getServerPort());
@@ -449,6 +450,7 @@ public class WorkflowClientDocController {
                         xmlFile.delete();
                         if (signResult != null && signResult.getFile() != null) {
                             signResult.getFile().delete();
+                            new File(signResult.getFile().getParentFile(), uuid + ".env").delete();
                         }
                         throw e;
                     }

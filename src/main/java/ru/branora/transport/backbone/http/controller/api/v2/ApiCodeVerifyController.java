@@ -78,8 +78,7 @@ public class ApiCodeVerifyController {
     @PostConstruct
     private void init() {
         proxySettings = new ProxySettings(host, port, user, password);
-        try {
-            InputStream is = getClass().getClassLoader().getResourceAsStream("template/QueryHistoryBCodeTemplate.xml");
+        try (InputStream is = getClass().getClassLoader().getResourceAsStream("template/QueryHistoryBCodeTemplate.xml")) {
             StringWriter writer = new StringWriter();
             IOUtils.copy(is, writer , "UTF-8");
             historyTemplate = writer.toString();

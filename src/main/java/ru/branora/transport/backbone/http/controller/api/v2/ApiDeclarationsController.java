@@ -63,11 +63,9 @@ public class ApiDeclarationsController {
 
         String declarationName = multipartFile.getOriginalFilename();
         long size = multipartFile.getSize();
-        InputStream inputStream = multipartFile.getInputStream();
-
-        declaratorService.saveDeclaration(declarationName, size, inputStream);
-
-        inputStream.close();
+        try (InputStream inputStream = multipartFile.getInputStream()) {
+            declaratorService.saveDeclaration(declarationName, size, inputStream);
+        }
     }
 
     /**

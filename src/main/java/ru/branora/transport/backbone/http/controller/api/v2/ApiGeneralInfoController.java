@@ -14,6 +14,7 @@ import java.util.Optional;
 import java.util.Set;
 
 import lombok.extern.slf4j.Slf4j;
+import org.apache.commons.lang.time.FastDateFormat;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -44,7 +45,7 @@ import ru.branora.transport.validate.sync.DateSynchronizer;
 @ApiResponses(value = @ApiResponse(code = 500, message = "Processing error"))
 public class ApiGeneralInfoController {
 
-    private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
+    private static final FastDateFormat sdf = FastDateFormat.getInstance("yyyy-MM-dd HH:mm:ss Z");
     private static final String VALID = "Действителен";
 
     public static final String CERTIFICATE_VALID = "valid";

@@ -5,6 +5,7 @@ import io.swagger.annotations.ApiOperation;
 import io.swagger.annotations.ApiResponse;
 import io.swagger.annotations.ApiResponses;
 
+import java.net.URI;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -55,7 +56,7 @@ public class ApiUniversalQueryController {
     private String postUniversal(@RequestBody Map<String, String> json) {
 
         log.debug("Получен универсальный POST запрос: [{}]", json);
-        UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(json.getOrDefault(URL, defaultUrl + "/universal"));
+        UriComponentsBuilder builder = servicesUrl(json.getOrDefault(URL, defaultUrl + "/universal"));
         final HttpHeaders headers = new HttpHeaders();
         headers.add("fsrarid", certificateInfo.getFsrarId());
         headers.add("inn", certificateInfo.getOrgInfo().getInn() );
@@ -70,7 +71,7 @@ public class ApiUniversalQueryController {
     private String getUniversal(@RequestParam Map<String, String> params) {
 
         log.debug("Получен универсальный GET запрос: [{}]", params);
-        UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(params.getOrDefault(URL, defaultUrl + "/universal"));
+        UriComponentsBuilder builder = servicesUrl(params.getOrDefault(URL, defaultUrl + "/universal"));
         params.forEach(builder::queryParam);
         final HttpHeaders headers = new HttpHeaders();
         headers.add("fsrarid", certificateInfo.getFsrarId());
@@ -118,6 +119,18 @@ public class ApiUniversalQueryController {
         final String body = response.getBody();
         log.debug("Получен ответ на универсальный proxy GET запрос: [{}]", body);
         return body;
+    }
+
+    /**
+     * Адрес запроса: только адреса сервисов (api.services.url)
+     */
+    private UriComponentsBuilder servicesUrl(String url) {
+        UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(url);
+        URI target = builder.build().toUri().normalize();
+        if (URI.create(defaultUrl + "/").relativize(target) == target) {
+            throw new IllegalArgumentException("Адрес не относится к сервисам: " + url);
+        }
+        return builder;
     }
 
     public ApiUniversalQueryController(RestTemplate servicesRestTemplate, CertificateInfo certificateInfo) {

@@ -207,6 +207,12 @@ class ServicesContextTest extends ContextTest {
                 .andExpect(jsonPath("$.fsrarid").value(OWN));
         mockMvc.perform(get("/api/query/proxy/reports/daily").param("q", "3")).andExpect(jsonPath("$.method").value("GET"))
                 .andExpect(jsonPath("$.path").value("reports/daily")).andExpect(jsonPath("$.inn").value(inn));
+        // адрес url - только среди сервисов: иной адрес того же сервера не запрашивается
+        json(post("/api/query"), "{\"url\":\"" + regulator.url() + "/services/universal/day\"}")
+                .andExpect(jsonPath("$.path").value("day"));
+        json(post("/api/query"), "{\"url\":\"" + regulator.url() + "/services/../telegram/x\"}")
+                .andExpect(status().isInternalServerError());
+        mockMvc.perform(get("/api/query").param("url", regulator.url() + "/rsa")).andExpect(status().isInternalServerError());
     }
 
     @Test
