@@ -111,6 +111,9 @@ public class CertificateInfo {
      */
     public OrgInfo getOrgInfo() {
         X509Certificate c = getGostCertificate();
+        if (c == null) {
+            return OrgInfo.builder().build();
+        }
         SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy HH:mm:ssZ");
         String unstructuredName = CertAttributes.getAttribute(c, "1.2.840.113549.1.9.2");
         Matcher kpp = KPP.matcher(unstructuredName == null ? "" : unstructuredName);

@@ -55,13 +55,25 @@ public class DeclarationPrepareJob {
 		}
 		declarationInfoService.getAllByStatus(0, countBuffer, DeclarationStatus.UNSIGNED)
 				.stream()
-				.forEach(this::prepareDeclaration);
+				.forEach(declarationInfo -> {
+					try {
+						prepareDeclaration(declarationInfo);
+					} catch (Exception e) {
+						log.error("Декларация " + declarationInfo.getId() + " не подготовлена", e);
+					}
+				});
 	}
 
 	private void prepareAllPending() {
 		declarationInfoService.getAllByStatus(0, countBuffer, DeclarationStatus.UNSIGNED)
 				.stream()
-				.forEach(this::prepareDeclaration);
+				.forEach(declarationInfo -> {
+					try {
+						prepareDeclaration(declarationInfo);
+					} catch (Exception e) {
+						log.error("Декларация " + declarationInfo.getId() + " не подготовлена", e);
+					}
+				});
 	}
 
 	@SneakyThrows
@@ -73,12 +85,12 @@ public class DeclarationPrepareJob {
 		Path unsignedFile = declaratorService.getDeclarationsDir().resolve(unsignedFileName);
 		Path preparedFile = declaratorService.getDeclarationsDir().resolve(signedFileName);
 
-		InputStream unsignedFileInputStream = Files.newInputStream(unsignedFile);
-		OutputStream fos = Files.newOutputStream(preparedFile);
-		OutputStream os = openSigningStream(declarationFileInfo, fos);
-		IOUtils.copyLarge(unsignedFileInputStream, os);
-		os.close();
-		unsignedFileInputStream.close();
+		try (InputStream unsignedFileInputStream = Files.newInputStream(unsignedFile);
+			 OutputStream fos = Files.newOutputStream(preparedFile)) {
+			OutputStream os = openSigningStream(declarationFileInfo, fos);
+			IOUtils.copyLarge(unsignedFileInputStream, os);
+			os.close();
+		}
 		declarationInfoService.setStatus(declarationFileInfo.getId(), DeclarationStatus.QUEUE);
 		if (!storeDeclarations) {
 			FileUtils.deleteQuietly(unsignedFile.toFile());

@@ -58,19 +58,35 @@ public class DeclarationSendJob {
 			return;
 		}
 		for (DeclarationInfo info : declarationInfoService.getAllByStatus(0, countBuffer, DeclarationStatus.SENDING)) {
-			sendDeclaration(info);
+			try {
+				sendDeclaration(info);
+			} catch (Exception e) {
+				log.error("Во время отправки декларации " + info.getId() + " произошла ошибка", e);
+			}
 		}
 		for (DeclarationInfo info : declarationInfoService.getAllByStatus(0, countBuffer, DeclarationStatus.QUEUE)) {
-			sendDeclaration(info);
+			try {
+				sendDeclaration(info);
+			} catch (Exception e) {
+				log.error("Во время отправки декларации " + info.getId() + " произошла ошибка", e);
+			}
 		}
 	}
 
 	private void sendAllPending() {
 		for (DeclarationInfo info : declarationInfoService.getAllByStatus(0, countBuffer, DeclarationStatus.SENDING)) {
-			sendDeclaration(info);
+			try {
+				sendDeclaration(info);
+			} catch (Exception e) {
+				log.error("Во время отправки декларации " + info.getId() + " произошла ошибка", e);
+			}
 		}
 		for (DeclarationInfo info : declarationInfoService.getAllByStatus(0, countBuffer, DeclarationStatus.QUEUE)) {
-			sendDeclaration(info);
+			try {
+				sendDeclaration(info);
+			} catch (Exception e) {
+				log.error("Во время отправки декларации " + info.getId() + " произошла ошибка", e);
+			}
 		}
 	}
 

@@ -127,7 +127,7 @@ public class Publisher {
                     .forEach(flexDoc -> flexSendResultMap.put(flexDoc.getAddress(), Boolean.TRUE));
                 
                 for (IdAndType idAndType : idAndTypes) {
-                    if (!bSend && !bWs && !flexSendResultMap.isEmpty() && !flexSendResultMap.containsValue(Boolean.TRUE)) {
+                    if (!bSend && !bWs && !flexSendResultMap.containsValue(Boolean.TRUE)) {
                         // все серверы недоступны
                         log.error("Ошибка отправки чеков: все серверы недоступны");
                         break;
@@ -240,7 +240,7 @@ public class Publisher {
             .forEach(flexDoc -> flexSendResultMap.put(flexDoc.getAddress(), Boolean.TRUE));
 
         for (IdAndType idAndType : idAndTypes) {
-            if (!bSend && !bWs && !flexSendResultMap.isEmpty() && !flexSendResultMap.containsValue(Boolean.TRUE)) {
+            if (!bSend && !bWs && !flexSendResultMap.containsValue(Boolean.TRUE)) {
                 // все серверы недоступны
                 log.error("Ошибка отправки чеков: все серверы недоступны");
                 return;
@@ -340,8 +340,10 @@ public class Publisher {
                 keyMaster.unlock();
             }
 
-            // удаляем тикет из базы
-            ticketService.deleteByUuid(ticketEnvelope.getUuid());
+            // удаляем тикет из базы; отклонённый сервером остаётся в состоянии 12
+            if (ticketEnvelope.getState() != 12) {
+                ticketService.deleteByUuid(ticketEnvelope.getUuid());
+            }
         } catch (RestClientException | IOException e) {
             log.error("[RESTful] Ошибка при отправке тикета", e);
             error = e;

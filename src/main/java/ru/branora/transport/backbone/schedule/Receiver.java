@@ -213,7 +213,7 @@ public class Receiver {
                             if (fileSize > maxFileSize) {
                                 log.error("Файл обрабатываться не будет. Размер превышает максимально допустимый fileId:[{}], replyId:[{}], fileSize:[{}] байт, replyDocType:[{}]",
                                         fileIdValue, replyIdValue, fileSize, docTypeValue);
-                                continue;
+                                throw new IllegalStateException("Размер файла превышает максимально допустимый: " + fileIdValue);
                             }
 
                             final File file = new File(webServiceSender.getDownloadDir(), fileIdValue);
@@ -472,7 +472,7 @@ public class Receiver {
                             if (fileSize > maxFileSize) {
                                 log.error("Файл обрабатываться не будет. Размер превышает максимально допустимый fileId:[{}], replyId:[{}], fileSize:[{}] байт, replyDocType:[{}]",
                                         fileIdValue, replyIdValue, fileSize, docTypeValue);
-                                continue;
+                                throw new IllegalStateException("Размер файла превышает максимально допустимый: " + fileIdValue);
                             }
 
                             final File file = new File(webServiceSender.getDownloadDir(), fileIdValue);

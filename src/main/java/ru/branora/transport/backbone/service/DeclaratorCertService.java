@@ -260,7 +260,7 @@ public class DeclaratorCertService {
         final ContentType resultContentType = ContentType.get(entity);
 
         if (responseStatus != 200 ||
-                !resultContentType.toString().equals("application/x-zip-compressed")) {
+                resultContentType == null || !resultContentType.getMimeType().equals("application/x-zip-compressed")) {
             throw new IllegalStateException("Не удалось загрузить FSRAR сертификаты");
         }
 

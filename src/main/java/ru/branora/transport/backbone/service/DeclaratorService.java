@@ -100,9 +100,9 @@ public class DeclaratorService {
         }
         Path declarationFile = null;
         try {
-            OutputStream fileOutputStream = Files.newOutputStream(declarationFile = resolveDeclarationFile(declarationFileName));
-            IOUtils.copyLarge(inputStream, fileOutputStream);
-            fileOutputStream.close();
+            try (OutputStream fileOutputStream = Files.newOutputStream(declarationFile = resolveDeclarationFile(declarationFileName))) {
+                IOUtils.copyLarge(inputStream, fileOutputStream);
+            }
             declarationInfoService.createNew(declarationID, false);
             log.info("Декларация " + declarationID + " сохранена на диск");
         } catch (Throwable t) {

@@ -344,11 +344,11 @@ public class TokenDbConfig {
                 + ", appConfig=" + appConfig
                 + ", tokenInitializer=" + tokenInitializer
                 + ", mode=" + mode
-                + ", keyStorePasswordRsa=" + keyStorePasswordRsa
-                + ", keyPasswordRsa=" + keyPasswordRsa
+                + ", keyStorePasswordRsa=" + (keyStorePasswordRsa == null ? null : "*****")
+                + ", keyPasswordRsa=" + (keyPasswordRsa == null ? null : "*****")
                 + ", libraryPathRsa=" + libraryPathRsa
-                + ", keyStorePasswordGost=" + keyStorePasswordGost
-                + ", keyPasswordGost=" + keyPasswordGost
+                + ", keyStorePasswordGost=" + (keyStorePasswordGost == null ? null : "*****")
+                + ", keyPasswordGost=" + (keyPasswordGost == null ? null : "*****")
                 + ", libraryPathGost=" + libraryPathGost
                 + ", fsrarId=" + fsrarId
                 + ")";

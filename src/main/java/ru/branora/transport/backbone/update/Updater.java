@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -17,6 +18,7 @@ import java.util.Comparator;
 import java.util.Optional;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.stream.Stream;
 
 import javax.annotation.PostConstruct;
 
@@ -197,13 +199,15 @@ public class Updater {
                     log.error("[UPDATE] - Ошибка получения версии обновления", exception);
                     if (updateDir.exists()) {
                         log.debug("[UPDATE] - Проверка наличия скачанного ранее обновления");
-                        version = Files.list(updateDir.toPath())
-                                .filter(file -> file.getFileName().toString().endsWith(".zip"))
-                                .map(file -> file.toFile().getName())
-                                .map(name -> StringUtils.substringBefore(name, ".zip"))
-                                .sorted(Comparator.reverseOrder())
-                                .findFirst()
-                                .orElse(null);
+                        try (Stream<Path> files = Files.list(updateDir.toPath())) {
+                            version = files
+                                    .filter(file -> file.getFileName().toString().endsWith(".zip"))
+                                    .map(file -> file.toFile().getName())
+                                    .map(name -> StringUtils.substringBefore(name, ".zip"))
+                                    .sorted(Comparator.reverseOrder())
+                                    .findFirst()
+                                    .orElse(null);
+                        }
                     }
                 }
                 //Отладочная информация о версиях
@@ -254,6 +258,7 @@ public class Updater {
                     log.info("[UPDATE] - Получен отказ разрешения на установку обновления");
                 }
                 if (allow) {
+                    verifyChecksum();
                     unpackUpdate();
                     runUpdateScript();
                 }

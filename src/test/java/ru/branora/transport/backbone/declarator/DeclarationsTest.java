@@ -74,11 +74,26 @@ class DeclarationsTest extends ContextTest {
 
     @Test
     void declarationUploadedPreparedAndSent() throws Exception {
+        // файл более ранней декларации пропал: подготовка и отправка следующих за ней продолжаются
+        String missing = newId();
+        upload(missing + ".xml");
+        Path unsigned = home.resolve("declarations").resolve(missing + ".xml");
+        byte[] xml = Files.readAllBytes(unsigned);
+        Files.delete(unsigned);
         String id = newId();
         byte[] encrypted = Files.readAllBytes(prepared(id));
+        Files.write(unsigned, xml);
+        ReflectionTestUtils.invokeMethod(prepareJob, "runPrepareJob");
+        Path missingEncrypted = home.resolve("declarations").resolve(missing + ".xml.sig.zip.enc");
+        byte[] missingBytes = Files.readAllBytes(missingEncrypted);
+        Files.delete(missingEncrypted);
+
         ReflectionTestUtils.invokeMethod(sendJob, "runSendJob");
         assertArrayEquals(encrypted, Files.readAllBytes(regulator.data().resolve("declarator").resolve(id + ".xml.sig.zip.enc")));
         assertSentAndAccepted(id, "POST");
+        Files.write(missingEncrypted, missingBytes);
+        ReflectionTestUtils.invokeMethod(sendJob, "runSendJob");
+        assertSentAndAccepted(missing, "POST");
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -17,6 +18,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
@@ -119,6 +121,16 @@ class ExchangeContextTest extends ContextTest {
         String uuid = queued("exchange-1");
         publisher.sendAllDocuments();
         assertNull(clientDocumentService.findByUuid(uuid)); // отправлен (1) и удалён
+
+        // файл больше допустимого не скачивается, и получение на нём не зацикливается
+        long maxFileSize = webServiceSender.getMaxFileSize();
+        webServiceSender.setMaxFileSize(10);
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(60), receiver::downloadDocuments);
+        } finally {
+            webServiceSender.setMaxFileSize(maxFileSize);
+        }
+        assertNull(serverDocumentService.findByReplyIdAndDocType(uuid, "Ticket"));
 
         int chunk = webServiceSender.getChunkSize();
         webServiceSender.setChunkSize(100); // квитанция больше одной части
@@ -240,7 +252,7 @@ class ExchangeContextTest extends ContextTest {
     }
 
     @Test
-    void chequeRefusedOverRestIsDropped() throws Exception {
+    void chequeRefusedOverRestIsKeptRefused() throws Exception {
         TicketEnvelope ticket = new TicketEnvelope();
         ticket.setUuid(UUID.randomUUID().toString());
         ticket.setTicketType("Cheque");
@@ -251,7 +263,9 @@ class ExchangeContextTest extends ContextTest {
         ticket.setCreateTimestamp(new Date());
         ticket = ticketService.insert(ticket);
         sendOverRest("Cheque");
-        assertNull(ticketService.getTicket(ticket.getUuid())); // 422: подпись не прошла проверку, повторно не отправляется
+        // 422: подпись не прошла проверку - тикет остаётся отклонённым (12) и повторно не отправляется
+        assertEquals(12, ticketService.getTicket(ticket.getUuid()).getState());
+        ticketService.deleteByUuid(ticket.getUuid());
     }
 
     @Test

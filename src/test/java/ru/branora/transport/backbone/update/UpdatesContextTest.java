@@ -52,7 +52,8 @@ import ru.branora.transport.validate.ShippedJar;
 
 /**
  * Четыре задачи обновления против заменителя сервера обновлений (предлагаемое лежит в regulator.data()/update/).
- * Обновление модуля здесь никогда не разрешено (нет update/allow.txt), поэтому скрипт обновления не запускается.
+ * Обновление модуля разрешается (update/allow.txt) только архиву с несовпадающей контрольной суммой, поэтому скрипт
+ * обновления не запускается.
  */
 @ExtendWith(OutputCaptureExtension.class)
 class UpdatesContextTest extends ContextTest {
@@ -230,6 +231,11 @@ class UpdatesContextTest extends ContextTest {
         mockMvc.perform(get("/api/update/exec")).andExpect(jsonPath("$.result").value(false));
         assertTrue(output.getAll().contains("Контрольная сумма не совпадает"));
         assertFalse(Files.exists(home.resolve("upd/unzip")));
+        // по расписанию с разрешением архив с несовпадающей суммой тоже не распаковывается
+        Files.writeString(offered.resolve("allow.txt"), "true");
+        ReflectionTestUtils.invokeMethod(updater, "scheduledUpdate");
+        assertFalse(Files.exists(home.resolve("upd/unzip")));
+        Files.delete(offered.resolve("allow.txt"));
 
         Lock lock = (Lock) ReflectionTestUtils.getField(updater, "lock");
         lock.lock(); // обновление уже идёт
