@@ -120,7 +120,7 @@ public class Cryptographer {
         }
         try {
             Signature signature = "token".equals(mode)
-                    ? Signature.getInstance(signatureAlgorithm(certificate.getPublicKey()))
+                    ? Signature.getInstance(signatureAlgorithm(certificate.getPublicKey()), keyStore.getProvider())
                     : Signature.getInstance(signatureAlgorithm(certificate.getPublicKey()), bcProvider);
             signature.initSign(key);
             byte[] buffer = new byte[8192];

@@ -61,7 +61,8 @@ public class CryptographerWrapper {
         File envelope = null;
         try {
             envelope = File.createTempFile(file.getName() + ".", ".sig", file.getParentFile());
-            try (InputStream in = Files.newInputStream(file.toPath()); OutputStream out = open(Files.newOutputStream(envelope.toPath()), detached)) {
+            try (InputStream in = Files.newInputStream(file.toPath()); OutputStream raw = Files.newOutputStream(envelope.toPath());
+                 OutputStream out = open(raw, detached)) {
                 IOUtils.copy(in, out);
             }
             byte[] plain;

@@ -21,13 +21,16 @@ public final class PackageInstaller {
     /**
      * Распаковывает архив в targetDir с сохранением относительных путей, перезаписывая файлы.
      *
-     * @throws IOException при ошибке чтения архива или записи файлов
+     * @throws IOException при ошибке чтения архива или записи файлов, или если элемент архива выходит за пределы targetDir
      */
     public static void install(File archive, File targetDir) throws IOException {
         Path root = targetDir.getCanonicalFile().toPath();
         try (ZipFile zip = new ZipFile(archive)) {
             for (ZipEntry entry : Collections.list(zip.entries())) {
                 Path path = root.resolve(entry.getName()).normalize();
+                if (!path.startsWith(root)) {
+                    throw new IOException("Элемент архива выходит за пределы каталога: " + entry.getName());
+                }
                 if (entry.isDirectory()) {
                     Files.createDirectories(path);
                 } else {

@@ -8,6 +8,7 @@ import java.security.GeneralSecurityException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
+import java.util.Date;
 
 import lombok.extern.slf4j.Slf4j;
 import org.bouncycastle.asn1.ASN1OctetString;
@@ -32,7 +33,7 @@ public final class CrlChecker {
 
     /**
      * @throws IllegalStateException с сообщением {@link #REVOKED}, если сертификат отозван
-     * @throws IOException ни один CRL не получен
+     * @throws IOException не получен ни один действующий CRL издателя сертификата
      */
     public static void check(X509Certificate certificate) throws IOException, GeneralSecurityException {
         byte[] extension = certificate.getExtensionValue(Extension.cRLDistributionPoints.getId());
@@ -58,6 +59,13 @@ public final class CrlChecker {
                     connection.setReadTimeout(TIMEOUT);
                     try (InputStream in = connection.getInputStream()) {
                         crl = (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(in);
+                    }
+                    // список другого издателя или устаревший не принимается
+                    if (!crl.getIssuerX500Principal().equals(certificate.getIssuerX500Principal())) {
+                        throw new IOException("CRL выпущен не издателем сертификата: " + crl.getIssuerX500Principal());
+                    }
+                    if (crl.getNextUpdate() != null && crl.getNextUpdate().before(new Date())) {
+                        throw new IOException("CRL устарел, следующее обновление: " + crl.getNextUpdate());
                     }
                 } catch (IOException e) {
                     log.warn("CRL {} недоступен: {}", url, e.toString());

@@ -254,6 +254,9 @@ public class KeyMaster {
             throw new IllegalStateException("Сертификат не соответствует ключу, ожидающему сертификат");
         }
         KeyStore ks = keyStore;
+        if (ks == null && "token".equals(mode)) {
+            ks = openStore();
+        }
         if (ks == null) {
             ks = KeyStore.getInstance("PKCS12");
             ks.load(null, null);

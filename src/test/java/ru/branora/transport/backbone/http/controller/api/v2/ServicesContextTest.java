@@ -5,6 +5,7 @@ import static org.hamcrest.Matchers.hasSize;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
@@ -14,15 +15,24 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.model;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.X509v2CRLBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -41,6 +51,7 @@ import ru.branora.transport.backbone.token.TokenDbConfig;
 import ru.branora.transport.crypto.CryptographerWrapper;
 import ru.branora.transport.persist.repository.ConfigRepository;
 import ru.branora.transport.persist.service.ClientDocumentService;
+import ru.branora.transport.pki.crl.CrlChecker;
 import ru.branora.transport.pki.key.KeyMaster;
 import ru.branora.transport.rest.sender.CertInquirer;
 import ru.branora.transport.validate.license.LicenseSupervision;
@@ -270,6 +281,19 @@ class ServicesContextTest extends ContextTest {
             mockMvc.perform(get("/api/info/list")).andExpect(jsonPath("$.rsa.isValid").value("revoked"));
             mockMvc.perform(get("/home")).andExpect(model().attribute("rsaInfo", "Отозван"))
                     .andExpect(model().attribute("pkiIsValid", false));
+
+            // устаревший список (время следующего обновления прошло) не принимается
+            KeyStore ca = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(regulator.data().resolve("ca.p12"))) {
+                ca.load(in, MakeStandIn.PASSWORD.toCharArray());
+            }
+            X500Name issuer = X500Name.getInstance(((X509Certificate) ca.getCertificate("ca")).getSubjectX500Principal().getEncoded());
+            long day = 86400000L;
+            Files.write(crl, new X509v2CRLBuilder(issuer, new Date(System.currentTimeMillis() - 2 * day))
+                    .setNextUpdate(new Date(System.currentTimeMillis() - day))
+                    .build(new JcaContentSignerBuilder("SHA256withRSA").build((PrivateKey) ca.getKey("ca", MakeStandIn.PASSWORD.toCharArray())))
+                    .getEncoded());
+            assertThrows(IOException.class, () -> CrlChecker.check(keyMaster.getCertificate()));
         } finally {
             Files.write(crl, saved);
             configRepository.deleteById("rsa.cert.revoked");
