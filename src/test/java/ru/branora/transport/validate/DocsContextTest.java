@@ -100,7 +100,8 @@ class DocsContextTest extends ContextTest {
         ClientDocumentEnvelope waybill = insert("WayBill_v4", 8, "00000000-0000-0000-0000-000000000000");
         ClientDocumentEnvelope act = insert("ActWriteOff_v3", 8, "ffffffff-ffff-ffff-ffff-ffffffffffff");
         String byType = mockMvc.perform(get("/opt/in/orderByDocType")).andReturn().getResponse().getContentAsString();
-        assertTrue(byType.indexOf(act.getUuid()) < byType.indexOf(waybill.getUuid()), byType);
+        int actAt = byType.indexOf(act.getUuid());
+        assertTrue(actAt >= 0 && actAt < byType.indexOf(waybill.getUuid()), byType);
         clientDocumentService.deleteById(waybill.getId());
         clientDocumentService.deleteById(act.getId());
     }
