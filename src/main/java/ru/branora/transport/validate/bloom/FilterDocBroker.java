@@ -26,8 +26,8 @@ import ru.branora.transport.validate.DocType;
 @Slf4j
 @Component
 public class FilterDocBroker {
-    static final int CANCEL_PENDING = 512;
-    static final int CANCEL_DROPPED = 256;
+    public static final int CANCEL_PENDING = 512;
+    public static final int CANCEL_DROPPED = 256;
 
     private final FilterBroker filterBroker;
     private final FilterService filterService;

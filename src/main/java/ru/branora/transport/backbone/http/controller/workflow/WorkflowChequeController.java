@@ -289,7 +289,7 @@ public class WorkflowChequeController {
                                         .stream()
                                         .map(bottle -> bottle.getBarcode())
                                         .filter(barcode -> {
-                                            if (barcode.length() == 150 && filterBroker.contains(barcode)) {
+                                            if (barcode.length() == DATAMATRIX_LENGTH && filterBroker.contains(barcode)) {
                                                 return true;
                                             } else {
                                                 return false;
@@ -302,7 +302,7 @@ public class WorkflowChequeController {
                                         .stream()
                                         .map(bottle -> bottle.getBarcode())
                                         .filter(barcode -> {
-                                            if (barcode.length() == 150 && !filterBroker.contains(barcode)) {
+                                            if (barcode.length() == DATAMATRIX_LENGTH && !filterBroker.contains(barcode)) {
                                                 return true;
                                             } else {
                                                 return false;
@@ -401,7 +401,7 @@ public class WorkflowChequeController {
                             .stream()
                             .map(bottle -> bottle.getBarcode())
                             .filter(barcode -> {
-                                if (barcode.length() == 150) {
+                                if (barcode.length() == DATAMATRIX_LENGTH) {
                                     return true;
                                 } else {
                                     return false;
@@ -520,8 +520,8 @@ public class WorkflowChequeController {
                         throw new IllegalArgumentException(exception);
                     }
 
-                    String s = generateSearchURL(transportId, chequeAdapter.getDate());
-                    answer = XmlUtils.createTicketAnswer(plainSign, s, false);
+                    String searchUrl = generateSearchURL(transportId, chequeAdapter.getDate());
+                    answer = XmlUtils.createTicketAnswer(plainSign, searchUrl, false);
 
                     if (timeoutPostModeEnable && Thread.interrupted()) {
                         log.warn("[Timeout] - Обработка чека прервана по истечении таймаута.");

@@ -317,13 +317,13 @@ public class WorkflowClientDocController {
                             File xmlFile = appConfig.getClientDocumentFile(envelope.getUuid());
                             Document document = ByteEncoder.readDocument(xmlFile);
                             String regId = document.selectSingleNode("//*[local-name()='RegID']").getText();
-                            Filters findByFiltersDocRegIdAndFiltersDocDocType = filterService.findByFiltersDocRegIdAndFiltersDocDocType(regId, DocType.ACTWRITEOFF_V3.getType());
-                            if (findByFiltersDocRegIdAndFiltersDocDocType != null) {
-                                filterService.setState(findByFiltersDocRegIdAndFiltersDocDocType.getId(), 256);
-                                if (findByFiltersDocRegIdAndFiltersDocDocType.getState() == 512) {
-                                    Filters findByFiltersDocRegIdAndFiltersDocDocType1 = filterService.findByFiltersDocRegIdAndFiltersDocDocType(regId, DocType.REQUESTREPEALAWO.getType());
-                                    if (findByFiltersDocRegIdAndFiltersDocDocType1 != null) {
-                                        filterService.delete(findByFiltersDocRegIdAndFiltersDocDocType1.getId());
+                            Filters documentFilter = filterService.findByFiltersDocRegIdAndFiltersDocDocType(regId, DocType.ACTWRITEOFF_V3.getType());
+                            if (documentFilter != null) {
+                                filterService.setState(documentFilter.getId(), FilterDocBroker.CANCEL_DROPPED);
+                                if (documentFilter.getState() == FilterDocBroker.CANCEL_PENDING) {
+                                    Filters repealFilter = filterService.findByFiltersDocRegIdAndFiltersDocDocType(regId, DocType.REQUESTREPEALAWO.getType());
+                                    if (repealFilter != null) {
+                                        filterService.delete(repealFilter.getId());
                                     }
                                 }
                             }
@@ -338,13 +338,13 @@ public class WorkflowClientDocController {
                             File xmlFile = appConfig.getClientDocumentFile(envelope.getUuid());
                             Document document = ByteEncoder.readDocument(xmlFile);
                             String regId = document.selectSingleNode("//*[local-name()='RegID']").getText();
-                            Filters findByFiltersDocRegIdAndFiltersDocDocType = filterService.findByFiltersDocRegIdAndFiltersDocDocType(regId, DocType.WAYBILL_V4.getType());
-                            if (findByFiltersDocRegIdAndFiltersDocDocType != null) {
-                                filterService.setState(findByFiltersDocRegIdAndFiltersDocDocType.getId(), 256);
-                                if (findByFiltersDocRegIdAndFiltersDocDocType.getState() == 512) {
-                                    Filters findByFiltersDocRegIdAndFiltersDocDocType1 = filterService.findByFiltersDocRegIdAndFiltersDocDocType(regId, DocType.REQUESTREPEALWB.getType());
-                                    if (findByFiltersDocRegIdAndFiltersDocDocType1 != null) {
-                                        filterService.delete(findByFiltersDocRegIdAndFiltersDocDocType1.getId());
+                            Filters documentFilter = filterService.findByFiltersDocRegIdAndFiltersDocDocType(regId, DocType.WAYBILL_V4.getType());
+                            if (documentFilter != null) {
+                                filterService.setState(documentFilter.getId(), FilterDocBroker.CANCEL_DROPPED);
+                                if (documentFilter.getState() == FilterDocBroker.CANCEL_PENDING) {
+                                    Filters repealFilter = filterService.findByFiltersDocRegIdAndFiltersDocDocType(regId, DocType.REQUESTREPEALWB.getType());
+                                    if (repealFilter != null) {
+                                        filterService.delete(repealFilter.getId());
                                     }
                                 }
                             }
@@ -455,8 +455,7 @@ public class WorkflowClientDocController {
                         throw e;
                     }
                     // Вводная строка для xml ответа
-                    String url = XmlUtils.createTicketAnswer(XmlUtils.encodeSignature(signData), uuid, false);
-                    response = url;
+                    response = XmlUtils.createTicketAnswer(XmlUtils.encodeSignature(signData), uuid, false);
                 }
                 log.debug("Сформирован ответ внешнему источнику: {}", response);
                 return ResponseEntity.ok(response);
@@ -494,8 +493,7 @@ public class WorkflowClientDocController {
      */
     private SignResult signDocument(String uuid, String docType, File xmlFile) {
         log.debug("Начало формирования подписи для документа: {}:{}", docType, uuid);
-        SignResult signResult = signService.signFile(xmlFile);
-        return signResult;
+        return signService.signFile(xmlFile);
     }
 
     private void scheduleOfflineProcessing(File xmlFile, String docType, int docId, String uuid) {
@@ -518,10 +516,10 @@ public class WorkflowClientDocController {
             byte[] ticket = info.getBytes(StandardCharsets.UTF_8);
             log.debug("[OptFuture] Тикет об ошибке сформирован");
             // Фиктивное имя файла тикета об ошибке
-            String wbnstr = "NODOCID-" + uuid;
+            String fileId = "NODOCID-" + uuid;
             try {
                 // Создается файл для сохранения, его имя и путь создается в классе AppConfig
-                FileUtils.writeByteArrayToFile(appConfig.getServerDocumentFile(wbnstr), ticket);
+                FileUtils.writeByteArrayToFile(appConfig.getServerDocumentFile(fileId), ticket);
             } catch (IOException e) {
                 log.error("[OptFuture] Ошибка при записи серверного документа на диск", e);
                 throw new RuntimeException("[OptFuture] Ошибка при записи серверного документа на диск");
@@ -531,7 +529,7 @@ public class WorkflowClientDocController {
             // Ему присваивается UUID
             serverDocument.setReplyId(uuid);
             // Ему присваивается фиктивное имя
-            serverDocument.setFileId(wbnstr);
+            serverDocument.setFileId(fileId);
             // Ему присваивается тип Серверного docType
             serverDocument.setDocType(DocType.r.getType());
             // Текст об ошибке сохраняется в БД
@@ -601,11 +599,10 @@ public class WorkflowClientDocController {
         String type = docType;
         try {
             log.debug("[OptFuture] Начало офлайн обработки");
-            boolean flag;
-            flag = DocType.d.getType().equalsIgnoreCase(docType)
+            boolean typeFromContent = DocType.d.getType().equalsIgnoreCase(docType)
                     || DocType.e.getType().equalsIgnoreCase(docType)
                     || DocType.f.getType().equalsIgnoreCase(docType);
-            if (flag) {
+            if (typeFromContent) {
                 // Определяется фактический тип документа
                 type = wholesaleValidator.detectDocType(Files.readAllBytes(xmlFile.toPath()), docType);
                 if (DocType.f.getType().equalsIgnoreCase(docType)) {

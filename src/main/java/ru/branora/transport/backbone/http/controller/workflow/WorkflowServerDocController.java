@@ -311,7 +311,7 @@ public class WorkflowServerDocController {
                                 String limit,
                                 String orderBy,
                                 int xmlVersion,
-                                HttpServletRequest r)
+                                HttpServletRequest httpServletRequest)
             throws TransformerException, ParserConfigurationException {
         List<ServerDocumentEnvelope> serverDocs;
         if ((offset != null) && (limit != null)) {
@@ -330,8 +330,8 @@ public class WorkflowServerDocController {
             sortByDocType(serverDocs);
         }
         Map<String, Map<String, String>> urls = new LinkedHashMap<>();
-        String serverName = r.getServerName();
-        String serverPort = String.valueOf(r.getServerPort());
+        String serverName = httpServletRequest.getServerName();
+        String serverPort = String.valueOf(httpServletRequest.getServerPort());
         log.debug("Cервер для возврата списка документов: {}, порт: {}", serverName, serverPort);
         for (ServerDocumentEnvelope serverDocumentEnvelope : serverDocs) {
             if (serverDocumentEnvelope.getState() != 1002) {
