@@ -47,9 +47,7 @@ public class RestTemplateConfiguration {
 
     @Bean
     RestTemplate restTemplate() {
-        final SSLContext sslContext = null;
-
-        return createRestTemplate(sslContext, true);
+        return createRestTemplate(null, true);
     }
 
     @Bean

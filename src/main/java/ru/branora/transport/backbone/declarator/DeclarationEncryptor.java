@@ -25,13 +25,13 @@ public class DeclarationEncryptor {
 
     @SneakyThrows
     public final OutputStream encrypt(OutputStream writeTo) {
-        Envelope freeEncryptor = EnvelopeBuilder.create()
+        Envelope envelope = EnvelopeBuilder.create()
                 .withAlgorithm(DeclarationEncryptor.gostAlgorithmOID)
                 .withProvider(bcProvider)
                 .withCertificate(certService.getCertificates())
                 .build();
 
-        return freeEncryptor.open(writeTo);
+        return envelope.open(writeTo);
     }
 
     public DeclarationEncryptor(DeclaratorCertService certService, BouncyCastleProvider bcProvider) {

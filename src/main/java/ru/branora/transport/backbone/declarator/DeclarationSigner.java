@@ -35,9 +35,9 @@ public class DeclarationSigner {
     private final SignService signService;
 
     private OutputStream signContent(DeclarationFileInfo fileInfo, OutputStream writeTo, OutputStream content) throws OperatorCreationException, CertificateEncodingException, CMSException, IOException {
-        Signer freeSigner = createSigner(fileInfo);
+        Signer signer = createSigner(fileInfo);
 
-        return  freeSigner.open(writeTo, content);
+        return signer.open(writeTo, content);
     }
 
     /**
@@ -51,9 +51,9 @@ public class DeclarationSigner {
      * @return поток для записи подписываемых данных.
      */
     public final OutputStream sign(DeclarationFileInfo fileInfo, OutputStream writeTo) throws OperatorCreationException, CertificateEncodingException, CMSException, IOException {
-        Signer freeSigner = createSigner(fileInfo);
+        Signer signer = createSigner(fileInfo);
 
-        return  freeSigner.open(writeTo);
+        return signer.open(writeTo);
     }
 
     /**

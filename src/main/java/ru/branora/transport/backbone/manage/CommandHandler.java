@@ -17,9 +17,9 @@ public class CommandHandler extends Thread {
     private static final Logger log = LoggerFactory.getLogger(CommandHandler.class);
     private final TransportManager manager;
 
-    public CommandHandler(final Socket socket, TransportManager manageServer) {
+    public CommandHandler(final Socket socket, TransportManager manager) {
         this.socket = socket;
-        this.manager = manageServer;
+        this.manager = manager;
         setDaemon(true);
     }
 
@@ -30,16 +30,15 @@ public class CommandHandler extends Thread {
         try (InputStream in = socket.getInputStream();
              OutputStream out = socket.getOutputStream()) {
 
-            InputStreamReader buffr = new InputStreamReader(in, StandardCharsets.UTF_8);
-            BufferedReader br = new BufferedReader(buffr, 8 * 1024);
+            InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8);
+            BufferedReader br = new BufferedReader(reader, 8 * 1024);
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < 8 * 1024; i++) {
                 int receivedByte = br.read();
                 if (receivedByte == -1 || receivedByte == '\r' || receivedByte == '\n') {
                     break;
                 }
-                char aChar = (char) receivedByte;
-                sb.append(aChar);
+                sb.append((char) receivedByte);
             }
             String command = sb.toString();
             command = command.trim();

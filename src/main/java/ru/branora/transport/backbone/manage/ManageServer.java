@@ -22,10 +22,10 @@ public final class ManageServer extends Thread {
     private int port = 8192;
     private final TransportManager manager;
 
-    public ManageServer(TransportManager manageServer) {
+    public ManageServer(TransportManager manager) {
         setDaemon(true);
-        manager = manageServer;
-        port = manageServer.getPort();
+        this.manager = manager;
+        port = manager.getPort();
     }
 
     @Override

@@ -128,8 +128,7 @@ public class HomeController {
         String gostCertNotBefore = "GOST ERROR";
         String gostCertNotAfter = "GOST ERROR";
         try {
-            X509Certificate gostCert;
-            gostCert = certificateInfo.getGostCertificate();
+            X509Certificate gostCert = certificateInfo.getGostCertificate();
             gostCertNotBefore = sdf.format(gostCert.getNotBefore());
             gostCertNotAfter = sdf.format(gostCert.getNotAfter());
             gostIsValid = CertificateInfo.getValidityStatus(gostCert);

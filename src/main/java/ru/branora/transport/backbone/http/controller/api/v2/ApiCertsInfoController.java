@@ -42,8 +42,8 @@ public class ApiCertsInfoController {
         try {
             List<AliasesInfo> retList = certificateInfo.getAliases().entrySet()
                     .stream().map(entry -> {
-                        AliasesInfo alias;
-                        (alias = new AliasesInfo()).setAlgorithm(entry.getKey());
+                        AliasesInfo alias = new AliasesInfo();
+                        alias.setAlgorithm(entry.getKey());
                         alias.setAliasesList(entry.getValue());
                         return alias;
                     }).collect(Collectors.toList());

@@ -220,7 +220,6 @@ public class ApiCodeVerifyController {
         private String recordPartC;
         private String senderId;
         private String receiverId;
-        private ApiCodeVerifyController controller;
 
         public HistoryRecord(String recordString) {
             log.debug("Это конструктор HistoryRecord, recordString:\n" + recordString);

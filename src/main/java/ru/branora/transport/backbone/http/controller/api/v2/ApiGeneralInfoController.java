@@ -138,8 +138,7 @@ public class ApiGeneralInfoController {
             log.error("Ошибка инициализации конфигурации", t);
         }
         final String creationDate = dbInfo.getCreationDate();
-        Optional<Date> minDate;
-        String retailMinDate = (minDate = Optional.ofNullable(BufferController.getMinDate())).map(date -> { SimpleDateFormat sdfRetailMinDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z"); return sdfRetailMinDate.format(date); }).orElse(null);
+        String retailMinDate = Optional.ofNullable(BufferController.getMinDate()).map(date -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z").format(date)).orElse(null);
         return ResponseEntity.ok(GeneralInfo.builder()
                 .version(version)
                 .contour(contour)

@@ -123,9 +123,9 @@ public class ApiRsaController {
         innPrincipial = (innPrincipial == null) ? certificateInfo.getOrgInfo().getInn() : innPrincipial;
         orgName = (orgName == null) ? certificateInfo.getOrgInfo().getCn() : orgName;
         String serial = certificateInfo.getOrgInfo().getSerial();
-        String fngPrntGost = CertificateInfo.getFingerprint(certificateInfo.getGostCertificate());
+        String gostFingerprint = CertificateInfo.getFingerprint(certificateInfo.getGostCertificate());
         JsonNode reply = inquirer.requestCertificate(id, fsrarid, fullName, INN, KPP, factAddress, mchdId, innPrincipial,
-                                                     orgName, serial, fngPrntGost);
+                                                     orgName, serial, gostFingerprint);
         log.debug("Получен ответ на генерацию сертификата RSA:\n{}", reply);
         tokenService.setFsrarIdIfAbsent(fsrarid);
         new Thread(requestLicenseJob::runLicenseRequest).start();

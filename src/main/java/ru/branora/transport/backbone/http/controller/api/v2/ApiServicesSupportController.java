@@ -60,7 +60,7 @@ public class ApiServicesSupportController {
     final CertificateInfo certificateInfo;
 
     @Value("${api.services.url}")
-    String servicesOrgsUrl;
+    String servicesUrl;
 
     enum IssueStatus {
         open, closed
@@ -76,7 +76,7 @@ public class ApiServicesSupportController {
                                    @RequestParam(required = false) IssueStatus status) {
         log.debug("Запрос списка задач, fsrarid: {}, offset: {}, limit: {}, status: {}", keyMaster.getFsrarId(), offset, limit, status);
 
-        UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(servicesOrgsUrl)
+        UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(servicesUrl)
                 .pathSegment("redmine", "issues");
 
         if (offset != null) builder.queryParam("offset", offset);
@@ -97,7 +97,7 @@ public class ApiServicesSupportController {
     private SingleIssue getIssue(@PathVariable String id) {
         log.debug("Запрос задачи id: {}", id);
 
-        UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(servicesOrgsUrl)
+        UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(servicesUrl)
                 .pathSegment("redmine", "issues", id);
 
         HttpHeaders headers = new HttpHeaders();
@@ -117,7 +117,7 @@ public class ApiServicesSupportController {
     private SingleIssue createIssue(@RequestBody CreateIssueWrapper createIssue) {
         log.debug("Запрос на создание задачи: {}", createIssue);
 
-        UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(servicesOrgsUrl)
+        UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(servicesUrl)
                 .pathSegment("redmine", "issues");
 
         final String inn = certificateInfo.getOrgInfo().getInn();
@@ -139,7 +139,7 @@ public class ApiServicesSupportController {
     private void updateIssue(@PathVariable String id, @RequestBody UpdateIssueWrapper updateIssue) {
         log.debug("Запрос на на обновление задачи id: {}, updateIssue: {}", id, updateIssue);
 
-        UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(servicesOrgsUrl)
+        UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(servicesUrl)
                 .pathSegment("redmine", "issues", id);
 
         HttpHeaders headers = new HttpHeaders();
@@ -159,7 +159,7 @@ public class ApiServicesSupportController {
         log.debug("Загрузка файла на сервер техподдержки filename: {}, fileSize: {}", file.getOriginalFilename(),
                 file.getSize());
 
-        UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(servicesOrgsUrl)
+        UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(servicesUrl)
                 .pathSegment("redmine", "uploads")
                 .queryParam("filename", file.getOriginalFilename());
 
