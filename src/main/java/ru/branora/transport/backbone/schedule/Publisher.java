@@ -115,7 +115,7 @@ public class Publisher {
             }
             if (!idAndTypes.isEmpty()) {
                 log.info("Публикация списков тикетов в кол-ве: {}", idAndTypes.size());
-                boolean bSend = true, bWs = true;
+                boolean restAvailable = true, wsAvailable = true;
                 Map<String, Boolean> flexSendResultMap = new HashMap<>();
     
                 // Запоминаем адреса сервисов для отсылки FlexDoc-тикетов
@@ -127,7 +127,7 @@ public class Publisher {
                     .forEach(flexDoc -> flexSendResultMap.put(flexDoc.getAddress(), Boolean.TRUE));
                 
                 for (IdAndType idAndType : idAndTypes) {
-                    if (!bSend && !bWs && !flexSendResultMap.containsValue(Boolean.TRUE)) {
+                    if (!restAvailable && !wsAvailable && !flexSendResultMap.containsValue(Boolean.TRUE)) {
                         // все серверы недоступны
                         log.error("Ошибка отправки чеков: все серверы недоступны");
                         break;
@@ -146,12 +146,12 @@ public class Publisher {
                         }
                     } else if (documents.isRestEnabled() && documents.isRestType(idAndType.getType())) {
                         // отсылаем данные через RESTful API
-                        if (bSend && !(bSend = sendTicketViaRest(ticketEnvelope))) {
+                        if (restAvailable && !(restAvailable = sendTicketViaRest(ticketEnvelope))) {
                             log.warn("RESTful cервер недоступен");
                         }
                     } else {
                         if (sendThroughWebServices) {
-                            if (bWs && !(bWs = sendTicketViaWebService(ticketEnvelope))) {
+                            if (wsAvailable && !(wsAvailable = sendTicketViaWebService(ticketEnvelope))) {
                                 log.warn("WS cервер недоступен");
                             }
                         } else {
@@ -228,7 +228,7 @@ public class Publisher {
      * Отсылка списка чеков, пока доступен хотя бы один сервер
      */
     private void sendTicketList(List<IdAndType> idAndTypes) {
-        boolean bSend = true, bWs = true;
+        boolean restAvailable = true, wsAvailable = true;
         Map<String, Boolean> flexSendResultMap = new HashMap<>();
 
         // Запоминаем адреса сервисов для отсылки FlexDoc-тикетов
@@ -240,7 +240,7 @@ public class Publisher {
             .forEach(flexDoc -> flexSendResultMap.put(flexDoc.getAddress(), Boolean.TRUE));
 
         for (IdAndType idAndType : idAndTypes) {
-            if (!bSend && !bWs && !flexSendResultMap.containsValue(Boolean.TRUE)) {
+            if (!restAvailable && !wsAvailable && !flexSendResultMap.containsValue(Boolean.TRUE)) {
                 // все серверы недоступны
                 log.error("Ошибка отправки чеков: все серверы недоступны");
                 return;
@@ -260,12 +260,12 @@ public class Publisher {
                 }
             } else if (documents.isRestEnabled() && documents.isRestType(idAndType.getType())) {
                 // отсылаем данные через RESTful API
-                if (bSend && !(bSend = sendTicketViaRest(ticketEnvelope))) {
+                if (restAvailable && !(restAvailable = sendTicketViaRest(ticketEnvelope))) {
                     log.warn("RESTful cервер недоступен");
                 }
             } else {
                 if (sendThroughWebServices) {
-                    if (bWs && !(bWs = sendTicketViaWebService(ticketEnvelope))) {
+                    if (wsAvailable && !(wsAvailable = sendTicketViaWebService(ticketEnvelope))) {
                         log.warn("WS cервер недоступен");
                     }
                 } else {

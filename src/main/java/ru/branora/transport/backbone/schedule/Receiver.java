@@ -14,7 +14,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import javax.xml.bind.JAXBElement;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.ws.BindingProvider;
@@ -158,9 +157,8 @@ public class Receiver {
                 connectionValidator.checkKey();
 
                 WebServiceSender webServiceSender = webServiceSenderFactory.webServiceSender;
-                int times = webServiceSender.getChunkSize();
+                chunkSize = webServiceSender.getChunkSize();
                 long maxFileSize = webServiceSender.getMaxFileSize();
-                chunkSize = times;
                 this.maxFileSize = maxFileSize;
                 log.debug("Receive properties: chunkSize [{}], maxFileSize [{}]", chunkSize, maxFileSize);
 
@@ -199,14 +197,10 @@ public class Receiver {
                             } finally {
                                 keyMaster.unlock();
                             }
-                            JAXBElement<String> replyId = fileInfo.getReplyId();
-                            String replyIdValue = replyId.getValue();
-                            JAXBElement<String> fileId = fileInfo.getFileId();
-                            String fileIdValue = fileId.getValue();
+                            String replyIdValue = fileInfo.getReplyId().getValue();
+                            String fileIdValue = fileInfo.getFileId().getValue();
                             int fileSize = fileInfo.getFileSize();
-                            JAXBElement<String> docType = fileInfo.getReplyDocType();
-                            String docTypeValue = docType.getValue();
-                            JAXBElement<String> senderId = fileInfo.getSenderId();
+                            String docTypeValue = fileInfo.getReplyDocType().getValue();
                             log.debug("Получение документа с сервера с параметрами: fileId:[{}], replyId:[{}], fileSize:[{}], replyDocType:[{}]",
                                     fileIdValue, replyIdValue, fileSize, docTypeValue);
 
@@ -227,7 +221,7 @@ public class Receiver {
                                 }
                             }
 
-                            log.debug("Получен документ с сервера. Отправитель:{} Размер файла: {}", senderId.getValue(), file.length());
+                            log.debug("Получен документ с сервера. Отправитель:{} Размер файла: {}", fileInfo.getSenderId().getValue(), file.length());
                             if (fileSize < 5 * 1024 * 1024) {
                                 log.trace("Полученный файл: {}", FileUtils.readFileToString(file, StandardCharsets.UTF_8));
                             }
@@ -417,9 +411,8 @@ public class Receiver {
                 connectionValidator.checkKey();
 
                 WebServiceSender webServiceSender = webServiceSenderFactory.webServiceSender;
-                int times = webServiceSender.getChunkSize();
+                chunkSize = webServiceSender.getChunkSize();
                 long maxFileSize = webServiceSender.getMaxFileSize();
-                chunkSize = times;
                 this.maxFileSize = maxFileSize;
                 log.debug("Receive properties: chunkSize [{}], maxFileSize [{}]", chunkSize, maxFileSize);
 
@@ -458,14 +451,10 @@ public class Receiver {
                             } finally {
                                 keyMaster.unlock();
                             }
-                            JAXBElement<String> replyId = fileInfo.getReplyId();
-                            String replyIdValue = replyId.getValue();
-                            JAXBElement<String> fileId = fileInfo.getFileId();
-                            String fileIdValue = fileId.getValue();
+                            String replyIdValue = fileInfo.getReplyId().getValue();
+                            String fileIdValue = fileInfo.getFileId().getValue();
                             int fileSize = fileInfo.getFileSize();
-                            JAXBElement<String> docType = fileInfo.getReplyDocType();
-                            String docTypeValue = docType.getValue();
-                            JAXBElement<String> senderId = fileInfo.getSenderId();
+                            String docTypeValue = fileInfo.getReplyDocType().getValue();
                             log.debug("Получение документа с сервера с параметрами: fileId:[{}], replyId:[{}], fileSize:[{}], replyDocType:[{}]",
                                     fileIdValue, replyIdValue, fileSize, docTypeValue);
 
@@ -486,7 +475,7 @@ public class Receiver {
                                 }
                             }
 
-                            log.debug("Получен документ с сервера. Отправитель:{} Размер файла: {}", senderId.getValue(), file.length());
+                            log.debug("Получен документ с сервера. Отправитель:{} Размер файла: {}", fileInfo.getSenderId().getValue(), file.length());
                             if (fileSize < 5 * 1024 * 1024) {
                                 log.trace("Полученный файл: {}", FileUtils.readFileToString(file, StandardCharsets.UTF_8));
                             }

@@ -45,9 +45,7 @@ public class SpUpdateJob {
             File jarFile = new File(JarUtils.findSpJarPath(appHome));
             log.debug("[Sp update] - Sp jarFile найден: [{}]", jarFile.getAbsolutePath());
 
-            String currentVersion;
-
-            currentVersion = StringUtils.substringBefore(currentVersion = StringUtils.substringAfter(jarFile.getName(), "sp-"), ".jar");
+            String currentVersion = StringUtils.substringBefore(StringUtils.substringAfter(jarFile.getName(), "sp-"), ".jar");
             log.debug("[Sp update] - Текущая версия: [{}]", currentVersion);
 
             UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(updateURL).pathSegment("sp", "version", keyMaster.getFsrarId());

@@ -72,8 +72,7 @@ public class SpaUpdateJob {
         try {
             File jarFile = new File(JarUtils.findOfficeJarPath(appHomePath));
             log.debug("[SPA] - Office jarFile найден: [{}]", jarFile.getAbsolutePath());
-            String jarName, currentVersion;
-            currentVersion = StringUtils.substringBefore(currentVersion = StringUtils.substringAfter(jarName = jarFile.getName(), "office-"), ".jar");
+            String currentVersion = StringUtils.substringBefore(StringUtils.substringAfter(jarFile.getName(), "office-"), ".jar");
             log.debug("[SPA] - Текущая версия: [{}]", currentVersion);
 
             spaHomeDirBackup = new File(appHome, "spa-" + currentVersion);
@@ -116,8 +115,7 @@ public class SpaUpdateJob {
     }
 
     private static String extractVersion(String fileName) {
-        String currentVersion;
-        return currentVersion = StringUtils.substringBefore(currentVersion = StringUtils.substringAfter(fileName, "office-"), ".jar");
+        return StringUtils.substringBefore(StringUtils.substringAfter(fileName, "office-"), ".jar");
     }
 
     public SpaUpdateJob(KeyMaster keyMaster, TelegramNotify telegramNotify) {

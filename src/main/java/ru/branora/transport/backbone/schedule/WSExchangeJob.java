@@ -53,9 +53,8 @@ public class WSExchangeJob implements Job {
 
         log.info("Начало задачи обмена документами с сервером ЕГАИС по расписанию");
 
-        WSExchangeJob job = this;
-        job.sendDocuments();
-        job.receiveDocuments();
+        sendDocuments();
+        receiveDocuments();
 
         System.gc();
         System.gc();
