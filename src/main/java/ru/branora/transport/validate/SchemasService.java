@@ -61,9 +61,9 @@ public class SchemasService {
             String text = new String(entry.getValue(), StandardCharsets.UTF_8);
             next.texts.put(name, text);
             next.compiled.put(name, factory.newSchema(new StreamSource(new StringReader(text), name + ".xsd")));
-            NodeList doc = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(entry.getValue()))
+            NodeList documentation = dbf.newDocumentBuilder().parse(new ByteArrayInputStream(entry.getValue()))
                     .getElementsByTagNameNS(XMLConstants.W3C_XML_SCHEMA_NS_URI, "documentation");
-            next.descriptions.put(name, doc.getLength() > 0 ? doc.item(0).getTextContent().trim() : "");
+            next.descriptions.put(name, documentation.getLength() > 0 ? documentation.item(0).getTextContent().trim() : "");
         }
         loaded = next;
         log.info("Загружены xsd-схемы из {}: {}", jar.getAbsolutePath(), next.texts.keySet());

@@ -191,16 +191,16 @@ class PersistContextTest extends ContextTest {
         assertThat(file).doesNotExist();
         clientDocumentService.deleteAllByStateIn(List.of());
 
-        int old = insertServerDocument("PersistLongLived");
-        int recent = insertServerDocument("PersistShortLived");
-        serverDocumentService.updateStateById(old, 2);
-        serverDocumentService.updateStateById(recent, 2);
+        int longLived = insertServerDocument("PersistLongLived");
+        int shortLived = insertServerDocument("PersistShortLived");
+        serverDocumentService.updateStateById(longLived, 2);
+        serverDocumentService.updateStateById(shortLived, 2);
         Timestamp future = new Timestamp(System.currentTimeMillis() + 60_000);
         serverDocumentService.deleteAllByCreateTimestampBeforeAndStateInAndDocTypeNotIn(future, new Integer[]{2}, new String[]{"PersistLongLived"});
-        assertThat(serverDocumentService.findById(old)).isNotNull();
-        assertThat(serverDocumentService.findById(recent)).isNull();
+        assertThat(serverDocumentService.findById(longLived)).isNotNull();
+        assertThat(serverDocumentService.findById(shortLived)).isNull();
         serverDocumentService.deleteAllByCreateTimestampBeforeAndStateInAndDocTypeNotIn(future, new Integer[]{2}, new String[0]);
-        assertThat(serverDocumentService.findById(old)).isNull();
+        assertThat(serverDocumentService.findById(longLived)).isNull();
     }
 
     @Test

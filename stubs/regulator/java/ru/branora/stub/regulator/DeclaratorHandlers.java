@@ -95,8 +95,8 @@ class DeclaratorHandlers {
             List<String> ops = new ArrayList<>();
             Path log = dir.resolve(p[1] + ".log");
             for (String line : Files.exists(log) ? Files.readAllLines(log) : Collections.<String>emptyList()) {
-                String[] f = line.split(" ");
-                ops.add("{\"operation\":\"" + f[0] + "\",\"offset\":" + f[1] + ",\"length\":" + f[2] + ",\"fileLength\":\"" + f[3] + "\"}");
+                String[] fields = line.split(" ");
+                ops.add("{\"operation\":\"" + fields[0] + "\",\"offset\":" + fields[1] + ",\"length\":" + fields[2] + ",\"fileLength\":\"" + fields[3] + "\"}");
             }
             json(ex, "{\"id\":\"" + p[1] + "\",\"operations\":[" + String.join(",", ops) + "]}");
         } else if (p[0].equals("ticket") && method.equals("GET")) {

@@ -1,6 +1,6 @@
 // Stand-in for the regulator's servers (document exchange, check-for-incoming and the other remote services the
 // transport calls): the real ones cannot be reached from tests or local runs. One JDK HttpServer on 127.0.0.1;
-// each area registers its own contexts through an XxxHandlers.register(server) call in start().
+// the XxxHandlers classes register their contexts through XxxHandlers.register(server) calls in start().
 package ru.branora.stub.regulator;
 
 import com.sun.net.httpserver.HttpServer;
@@ -32,14 +32,12 @@ public class RegulatorServer {
             return t;
         }));
         RegulatorServer server = new RegulatorServer(http, dataDir);
-        // handlers: one line per area
         ExchangeHandlers.register(server);
         UpdateHandlers.register(server);
         FilterHandlers.register(server);
         DeclaratorHandlers.register(server);
         RsaHandlers.register(server);
         ServicesHandlers.register(server);
-        // end of handlers
         http.start();
         return server;
     }

@@ -230,7 +230,7 @@ public class ServicesHandlers {
                 for (Map.Entry<String, JsonNode> field : (Iterable<Map.Entry<String, JsonNode>>) update::fields) {
                     switch (field.getKey()) {
                         case "notes":
-                            ((ArrayNode) issue.withArray("journals")).addObject().put("notes", field.getValue().asText())
+                            issue.withArray("journals").addObject().put("notes", field.getValue().asText())
                                     .put("created_on", OffsetDateTime.now().toString());
                             break;
                         case "status_id":
@@ -299,8 +299,8 @@ public class ServicesHandlers {
         String code = unescape(mark.group(1).trim());
         Path file = data.resolve("mark-history.txt");
         List<String> records = Files.exists(file) ? Files.readAllLines(file, StandardCharsets.UTF_8).stream()
-                .map(line -> line.split("\t", 2)).filter(line -> line.length == 2 && line[0].equals(code))
-                .map(line -> line[1].trim()).collect(Collectors.toList()) : new ArrayList<>();
+                .map(line -> line.split("\t", 2)).filter(fields -> fields.length == 2 && fields[0].equals(code))
+                .map(fields -> fields[1].trim()).collect(Collectors.toList()) : new ArrayList<>();
         Collections.reverse(records);
         StringBuilder reply = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ns:Documents Version=\"1.0\""
                 + " xmlns:ns=\"http://fsrar.ru/WEGAIS/WB_DOC_SINGLE_01\" xmlns:rhbc=\"http://fsrar.ru/WEGAIS/ReplyHistoryBCode\">"

@@ -46,8 +46,8 @@ public class DateSynchronizer {
             if (headers != null) {
                 for (Map.Entry<String, List<String>> header : headers.entrySet()) {
                     if ("Date".equalsIgnoreCase(header.getKey()) && header.getValue() != null && !header.getValue().isEmpty()) {
-                        long server = ZonedDateTime.parse(header.getValue().get(0), DateTimeFormatter.RFC_1123_DATE_TIME).toInstant().toEpochMilli();
-                        setServerTime(server);
+                        long serverTime = ZonedDateTime.parse(header.getValue().get(0), DateTimeFormatter.RFC_1123_DATE_TIME).toInstant().toEpochMilli();
+                        setServerTime(serverTime);
                         return true;
                     }
                 }
@@ -70,9 +70,9 @@ public class DateSynchronizer {
             connection.setRequestMethod("HEAD");
             try {
                 connection.getResponseCode();
-                long server = connection.getDate();
-                if (server > 0) {
-                    setServerTime(server);
+                long serverTime = connection.getDate();
+                if (serverTime > 0) {
+                    setServerTime(serverTime);
                 } else {
                     log.warn("В ответе {} нет заголовка Date", documents.getIncomingAddress());
                 }
@@ -92,8 +92,8 @@ public class DateSynchronizer {
         return current == null ? null : new Date(System.currentTimeMillis() + current);
     }
 
-    private void setServerTime(long server) {
-        offset = server - System.currentTimeMillis();
-        log.debug("Время сервера ЕГАИС: {}, смещение {} мс", new Date(server), offset);
+    private void setServerTime(long serverTime) {
+        offset = serverTime - System.currentTimeMillis();
+        log.debug("Время сервера ЕГАИС: {}, смещение {} мс", new Date(serverTime), offset);
     }
 }
